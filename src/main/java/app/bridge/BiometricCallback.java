@@ -1,0 +1,25 @@
+package app.bridge;
+
+import android.hardware.biometrics.BiometricPrompt;
+
+/** Hands biometric results for one sign request to the main thread. */
+public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
+    public final FastUnlockBridge bridge;
+    public final SignRequest session;
+    public BiometricCallback(FastUnlockBridge bridge, SignRequest session) {
+        this.bridge = bridge;
+        this.session = session;
+    }
+
+    /**
+     * Both callbacks post to mainHandler and carry the request they were created for. A late
+     * callback is then told apart from the current request by identity.
+     */
+    @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+        bridge.mainHandler.post(new MessageTask(this, session, 2));
+    }
+
+    @Override public void onAuthenticationError(int code, CharSequence message) {
+        bridge.mainHandler.post(new AuthErrorTask(this, session, code));
+    }
+}

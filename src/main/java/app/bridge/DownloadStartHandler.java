@@ -1,0 +1,23 @@
+package app.bridge;
+
+import android.webkit.DownloadListener;
+
+import app.norbedor.mobile.LauncherActivity;
+
+/**
+ * Every download request is dropped; nothing is fetched or saved.
+ */
+public final class DownloadStartHandler implements DownloadListener {
+
+	@Override
+	public void onDownloadStart(
+			String url,
+			String userAgent,
+			String contentDisposition,
+			String mimetype,
+			long contentLength
+	) {
+		int currentColor = LauncherActivity.backgroundColor;
+		// intentionally ignore the download
+	}
+}

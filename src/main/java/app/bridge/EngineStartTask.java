@@ -1,0 +1,108 @@
+package app.bridge;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.json.JSONArray;
+
+/**
+ * Starts the native engine for one session with hosts resolved earlier, on the network they were
+ * resolved on.
+ */
+public final class EngineStartTask implements Runnable {
+    public final NativeDirectManager engine;
+    public final long attemptId;
+    public final PeerSession attempt;
+    public final Network network;
+    public final EngineConfig config;
+    public final String[] hosts;
+
+    public EngineStartTask(
+            NativeDirectManager nativeEngine,
+            long generation,
+            PeerSession session,
+            Network activeNetwork,
+            EngineConfig engineConfig,
+            String[] resolvedHosts
+    ) {
+        engine = nativeEngine;
+        attemptId = generation;
+        attempt = session;
+        network = activeNetwork;
+        config = engineConfig;
+        hosts = resolvedHosts;
+    }
+
+    @Override
+    public final void run() {
+        EngineConfig verbatim = config;
+        String[] resolvedHosts = hosts;
+        PeerSession snapshot = attempt;
+        // A superseded attempt returns silently rather than failing, since a newer attempt now
+        // owns the peer.
+        if (!engine.isCurrent(attemptId) || engine.sessions.get(snapshot.fromPeer) != snapshot) {
+            return;
+        }
+        ConnectivityManager connectivity = null;
+        Network currentNetwork = null;
+        // If the service lookup throws or is null, currentNetwork stays null and the check below
+        // treats it as a network change.
+        try {
+            connectivity = (ConnectivityManager) engine.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivity != null) {
+                currentNetwork = connectivity.getActiveNetwork();
+            }
+        } catch (RuntimeException ignored) {
+        }
+        // The resolved hosts are only valid on the network they were resolved on
+        if (!network.equals(currentNetwork) || snapshot.expiresAt <= System.currentTimeMillis()) {
+            // An expired session is reported with this same reason.
+            engine.fail(attemptId, snapshot, "stun-network-changed");
+            return;
+        }
+        try {
+            // Hosts are passed as one JSON array string, e.g. {"a","b"} becomes ["a","b"].
+            engine.engine.start(
+                    snapshot.fromPeer,
+                    verbatim.sessionId,
+                    verbatim.localKey,
+                    verbatim.remoteKey,
+                    verbatim.remoteAddress,
+                    verbatim.relayToken,
+                    verbatim.stunServer,
+                    verbatim.stunPort,
+                    snapshot.generation,
+                    snapshot.expiresAt,
+                    new JSONArray(Arrays.asList(resolvedHosts)).toString()
+            );
+        } catch (Exception error) {
+            // A null message becomes empty, which matches nothing and yields engine-start-failed.
+            String message = error.getMessage() == null
+                    ? ""
+                    : error.getMessage().toLowerCase(Locale.ROOT);
+            String userReason;
+            // Order matters: this phrase also contains "stun", so it must be tested before the
+            // broader match below.
+            if (message.contains("stun resolution failed")) {
+                userReason = "stun-resolution-failed";
+            } else if (message.contains("stun") || message.contains("descriptor expiry")) {
+                userReason = "stun-config-invalid";
+            } else if (message.contains("bind udp socket")) {
+                userReason = "socket-bind-failed";
+            } else if (message.contains("no usable host address")) {
+                userReason = "host-address-unavailable";
+            } else if (message.contains("already active")) {
+                userReason = "duplicate-peer";
+            } else if (message.contains("closed")) {
+                userReason = "engine-closed";
+            } else {
+                userReason = "engine-start-failed";
+            }
+            engine.fail(attemptId, snapshot, userReason);
+        }
+    }
+}

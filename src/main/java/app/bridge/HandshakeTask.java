@@ -1,0 +1,112 @@
+package app.bridge;
+
+import android.net.Uri;
+import android.webkit.WebMessage;
+import android.webkit.WebMessagePort;
+import android.webkit.WebView;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Phase 0 opens a new channel and sends its far port, with a fresh token, to the page origin, then
+ * schedules a retry. The retry phase starts another attempt unless the session became active or
+ * the generation changed.
+ */
+public final class HandshakeTask implements Runnable {
+    public final FileSaveBridge session;
+    public final long generation;
+    public final int attempt;
+    // 0 starts a handshake attempt; any other value posts the next attempt.
+    public final int phase;
+
+    public HandshakeTask(FileSaveBridge session, long generation, int attempt, int phase) {
+        this.session = session;
+        this.generation = generation;
+        this.attempt = attempt;
+        this.phase = phase;
+    }
+
+    @Override
+    public void run() {
+        switch (phase) {
+            case 0: {
+                final FileSaveBridge session = this.session;
+                final int attempt = this.attempt;
+                final WebView webView = session.webView;
+                final long expectedGeneration = generation;
+                // Stale generations, an already active session, or a disallowed origin stop here
+                // without scheduling a retry.
+                if (expectedGeneration != session.generation
+                        || session.active
+                        || !session.listener.isOriginAllowed()) {
+                    return;
+                }
+                // Closes any previous port first, so only one channel is live per attempt.
+                session.closePort();
+                final WebMessagePort[] ports;
+                try {
+                    ports = webView.createWebMessageChannel();
+                } catch (RuntimeException failure) {
+                    session.scheduleRetry(expectedGeneration, attempt);
+                    return;
+                }
+                session.port = ports[0];
+                // 32 random bytes become a 64-character hex token. The byte buffer is zeroed
+                // afterwards.
+                final byte[] randomBytes = new byte[32];
+                new SecureRandom().nextBytes(randomBytes);
+                final StringBuilder tokenBuilder = new StringBuilder(64);
+                for (byte value : randomBytes) {
+                    tokenBuilder.append(String.format(Locale.ROOT, "%02x", value & 0xff));
+                }
+                Arrays.fill(randomBytes, (byte) 0);
+                session.token = tokenBuilder.toString();
+                session.active = false;
+                // The callback is attached before the port is sent, so an immediate reply is not
+                // missed.
+                session.port.setWebMessageCallback(
+                        new PortBridge(session, expectedGeneration, 1));
+                JSONObject envelope = new JSONObject();
+                try {
+                    envelope.put("v", 1);
+                    envelope.put("type", "port-handshake-v1");
+                    envelope.put("token", session.token);
+                } catch (JSONException impossible) {
+                    // put with these fixed keys and values cannot throw.
+                    throw new AssertionError(impossible);
+                }
+                try {
+                    webView.postWebMessage(
+                            new WebMessage(envelope.toString(), new WebMessagePort[]{ports[1]}),
+                            Uri.parse(session.origin));
+                } catch (RuntimeException failure) {
+                    session.closePort();
+                    session.scheduleRetry(expectedGeneration, attempt);
+                    return;
+                }
+                // A retry is scheduled even after a successful send. If the session is active by
+                // then, the retry phase does nothing.
+                session.scheduleRetry(expectedGeneration, attempt);
+                return;
+            }
+            default: {
+                // Cleared first, because this retry has already run.
+                session.retryTask = null;
+                if (session.active || generation != session.generation) {
+                    return;
+                }
+                final int nextAttempt = attempt + 1;
+                if (generation == session.generation) {
+                    final HandshakeTask task = new HandshakeTask(
+                            session, generation, nextAttempt, 0);
+                    session.handler.post(task);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package app.bridge;
+
+import android.webkit.WebMessage;
+import android.webkit.WebMessagePort;
+
+public final class PortCallback2
+        extends WebMessagePort.WebMessageCallback {
+    public final int kind;
+    public final Object owner;
+    public final long epoch;
+
+    public PortCallback2(Object owner, long epoch, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.epoch = epoch;
+    }
+
+    @Override
+    public void onMessage(WebMessagePort read, WebMessage message) {
+        // Messages go to the owner's handler with the registration epoch, so the task can drop
+        // messages from a stale generation. Any kind except 0 is treated as FileSaveBridge.
+        switch (this.kind) {
+            case 0: {
+                ((DirectPeerBridge) this.owner).handler.post(new MessageTask2(this, this.epoch, read, message, 0));
+                return;
+            }
+            default: {
+                ((FileSaveBridge) this.owner).handler.post(new MessageTask2(this, this.epoch, read, message, 2));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.bridge;
+
+import android.net.Uri;
+
+import java.io.OutputStream;
+
+/** Owns one file at a time. */
+public final class SaveSession {
+    public final SaveRequest request;
+    public final long sessionId;
+    public Uri uri;
+    /**
+     * uri and stream stay null until the picker returns a document; ownsDocument marks documents
+     * closeSession deletes.
+     */
+    public OutputStream stream;
+    public boolean ownsDocument;
+    public long byteCount;
+    public long maxBytes;
+
+    public SaveSession(SaveRequest request, long sessionId) {
+        this.request = request;
+        this.sessionId = sessionId;
+    }
+}

@@ -1,0 +1,49 @@
+package app.bridge;
+
+import android.graphics.Insets;
+import android.view.View;
+import android.view.WindowInsets;
+
+import app.norbedor.mobile.LauncherActivity;
+
+public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListener {
+
+	public final Bounds padding;
+
+	public WindowInsetsPadder(Bounds padding) {
+		this.padding = padding;
+	}
+
+	@Override
+	public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+		int currentColor = LauncherActivity.backgroundColor;
+
+		int typeMask =
+				WindowInsets.Type.systemBars() |
+						WindowInsets.Type.displayCutout();
+
+		Insets inset = insets.getInsets(typeMask);
+
+		int left = inset.left;
+		int top = inset.top;
+		int right = inset.right;
+		int bottom = inset.bottom;
+
+		if(padding == null) {
+			throw new IllegalArgumentException("baseline padding is required");
+		} else {
+			// Insets are added to a fixed baseline, so repeated inset passes never accumulate.
+			// Bounds map x, y, width, height to left, top, right, bottom; negative insets count as
+			// zero.
+			view.setPadding(
+					padding.x      + Math.max(left,   0),
+					padding.y      + Math.max(top,    0),
+					padding.width  + Math.max(right,  0),
+					padding.height + Math.max(bottom, 0)
+			);
+		}
+
+		// Returned unconsumed so child views still receive them.
+		return insets;
+	}
+}

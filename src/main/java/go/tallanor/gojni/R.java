@@ -1,0 +1,5 @@
+package go.tallanor.gojni;
+
+public final class R {
+  private R() {}
+}
