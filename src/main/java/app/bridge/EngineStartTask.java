@@ -68,13 +68,13 @@ public final class EngineStartTask implements Runnable {
             // Hosts are passed as one JSON array string, e.g. {"a","b"} becomes ["a","b"].
             engine.engine.start(
                     snapshot.fromPeer,
-                    verbatim.sessionId,
-                    verbatim.localKey,
-                    verbatim.remoteKey,
-                    verbatim.remoteAddress,
-                    verbatim.relayToken,
-                    verbatim.stunServer,
-                    verbatim.stunPort,
+                    verbatim.fromPeer,
+                    verbatim.toPeer,
+                    verbatim.fromIncarnationId,
+                    verbatim.toIncarnationId,
+                    verbatim.mode,
+                    verbatim.eventId,
+                    verbatim.transport,
                     snapshot.generation,
                     snapshot.expiresAt,
                     new JSONArray(Arrays.asList(resolvedHosts)).toString()

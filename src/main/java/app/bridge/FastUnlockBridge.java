@@ -76,7 +76,7 @@ public final class FastUnlockBridge {
 	public String token;
 	public boolean handshakeDone;
 	public SignRequest pendingRequest;
-	public DeferredTask timeoutTask;
+	public MessageTask timeoutTask;
 
 	public FastUnlockBridge(LauncherActivity activity, WebView webView, String origin) {
 		this.activity = activity;
@@ -120,7 +120,7 @@ public final class FastUnlockBridge {
 			}
 			// Any earlier timeout is removed first so only one is armed; the 65 s task is stored
 			// so cancelPending can remove it.
-			mainHandler.postDelayed(timeoutTask = new DeferredTask(this, request, 0), 65000L);
+			mainHandler.postDelayed(timeoutTask = new MessageTask(this, request, 0), 65000L);
 			BiometricPrompt.CryptoObject cryptoObject =
 					new BiometricPrompt.CryptoObject(request.signature);
 			new BiometricPrompt.Builder(context)
@@ -130,7 +130,7 @@ public final class FastUnlockBridge {
 							| BiometricManager.Authenticators.DEVICE_CREDENTIAL)
 					.build()
 					.authenticate(cryptoObject, signal, context.getMainExecutor(),
-							new FastUnlockAuthCallback(this, request));
+							new BiometricCallback(this, request));
 		} catch (RuntimeException exception) {
 			// A failure building or showing the prompt clears pending state and reports "failed"
 			// for this request id.

@@ -11,6 +11,7 @@ import android.webkit.WebMessagePort;
 import android.webkit.WebView;
 
 import app.norbedor.mobile.LauncherActivity;
+import app.norbedor.mobile.FileTransferPolicy;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -169,7 +170,7 @@ public final class FileSaveBridge {
             session.stream = null;
         }
         // Only delete a document this bridge created itself.
-        if (session.ownsDocument && session.uri != null && MimeTypes.isSafeDocument(session.uri)) {
+        if (session.ownsDocument && session.uri != null && FileTransferPolicy.isReadableContentUri(session.uri)) {
             try { resolver.delete(session.uri, null, null); }
             catch (RuntimeException ignored) {}
         }
@@ -226,7 +227,7 @@ public final class FileSaveBridge {
                 String action = data.getAction();
                 // A result naming no action is accepted as well as ACTION_CREATE_DOCUMENT.
                 if ((action == null || Intent.ACTION_CREATE_DOCUMENT.equals(action))
-                        && MimeTypes.isSafeDocument(uri)) {
+                        && FileTransferPolicy.isReadableContentUri(uri)) {
                     try {
                         // Mode "w" opens the document for writing; a null stream is handled like a
                         // thrown error.
@@ -282,8 +283,8 @@ public final class FileSaveBridge {
 
     public final void postStatus(String id, String status) {
         // Drops the status silently when no port or token is set, or the id fails
-        // MimeTypes.ID_PATTERN.
-        if (port == null || token == null || id == null || !MimeTypes.ID_PATTERN.matcher(id).matches()) return;
+        // FileTransferPolicy.isSafeTransferId.
+        if (port == null || token == null || id == null || !FileTransferPolicy.isSafeTransferId(id)) return;
         JSONObject response = new JSONObject();
         try {
             // Sends {"v":1,"type":"save-result-v1","token":…,"id":…,"status":…} as one JSON

@@ -70,7 +70,7 @@ public final class HandshakeTask implements Runnable {
                 // The callback is attached before the port is sent, so an immediate reply is not
                 // missed.
                 session.port.setWebMessageCallback(
-                        new PortBridge(session, expectedGeneration, 1));
+                        new PortCallback2(session, expectedGeneration, 1));
                 JSONObject envelope = new JSONObject();
                 try {
                     envelope.put("v", 1);

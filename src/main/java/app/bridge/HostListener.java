@@ -29,7 +29,7 @@ public final class HostListener implements Listener {
     }
 
     @Override public void onSignal(String peerId, long recipientEpoch, String payloadJson) {
-        SignalTask task = new SignalTask(this, peerId, recipientEpoch, payloadJson);
+        MessageTask2 task = new MessageTask2(this, peerId, recipientEpoch, payloadJson);
         ((NativeDirectManager) target).post(task);
     }
 

@@ -64,7 +64,7 @@ public final class MessageTask implements Runnable {
                             && (message.getPorts() == null || message.getPorts().length == 0)) {
                         String data = message.getData();
                         // Reject escaped or repeated keys before parsing.
-                        Matcher keys = FastUnlockBridge.KEY_PATTERN.matcher(data);
+                        Matcher keys = FastUnlockBridge.JSON_KEY_PATTERN.matcher(data);
                         HashSet<String> seen = new HashSet<>();
                         // An escaped or repeated key drops the whole message, so such keys never
                         // reach JSONObject.
@@ -80,27 +80,27 @@ public final class MessageTask implements Runnable {
                         } catch (JSONException e) {
                             return;
                         }
-                        String type = FastUnlockBridge.stringValue(object, "type");
+                        String type = FastUnlockBridge.optStringField(object, "type");
                         // The handshake sets portConfirmed only with exactly v, type and token and
                         // a matching token. Nothing is sent back.
                         if ("p2pc_fast_unlock_port_v1".equals(type)) {
                             if (FastUnlockBridge.hasExactKeys(object, "v", "type", "token")
                                     && FastUnlockBridge.isVersionOne(object)
-                                    && bridge.token.equals(FastUnlockBridge.stringValue(object, "token"))) {
-                                bridge.portConfirmed = true;
+                                    && bridge.token.equals(FastUnlockBridge.optStringField(object, "token"))) {
+                                bridge.handshakeDone = true;
                             }
                             return;
                         }
                         // Every other type needs a confirmed port and the same token; otherwise
                         // the message is ignored silently.
-                        if (bridge.portConfirmed && bridge.token.equals(FastUnlockBridge.stringValue(object, "token"))) {
+                        if (bridge.handshakeDone && bridge.token.equals(FastUnlockBridge.optStringField(object, "token"))) {
                             if ("sign".equals(type)) {
                                 if (FastUnlockBridge.hasExactKeys(object, "v", "type", "token", "id", "challenge",
                                         "counter", "operation")
                                         && FastUnlockBridge.isVersionOne(object) && bridge.pendingRequest == null) {
-                                    String id = FastUnlockBridge.stringValue(object, "id");
-                                    String challenge = FastUnlockBridge.stringValue(object, "challenge");
-                                    String operation = FastUnlockBridge.stringValue(object, "operation");
+                                    String id = FastUnlockBridge.optStringField(object, "id");
+                                    String challenge = FastUnlockBridge.optStringField(object, "challenge");
+                                    String operation = FastUnlockBridge.optStringField(object, "operation");
                                     // The counter must be an integral number; anything else becomes -1.
                                     Object rawCounter = object.opt("counter");
                                     long counter;
@@ -115,9 +115,9 @@ public final class MessageTask implements Runnable {
                                         counter = -1L;
                                     }
                                     validation: {
-                                        if (id != null && FastUnlockBridge.ID_PATTERN.matcher(id).matches()
+                                        if (id != null && FastUnlockBridge.UUID_PATTERN.matcher(id).matches()
                                                 && challenge != null
-                                                && FastUnlockBridge.CHALLENGE_PATTERN.matcher(challenge).matches()
+                                                && FastUnlockBridge.BASE64URL_PATTERN.matcher(challenge).matches()
                                                 && challenge.length() <= 64) {
                                             int length;
                                             try {
@@ -141,7 +141,7 @@ public final class MessageTask implements Runnable {
                                                 }
                                                 try {
                                                     // The flag is true only for register.
-                                                    KeyPair pair = FastUnlockBridge.loadKeyPair("register".equals(operation));
+                                                    KeyPair pair = FastUnlockBridge.getOrCreateSigningKey("register".equals(operation));
                                                     if (pair == null) {
                                                         // Challenge bytes are zeroed on every failure path;
                                                         // on success they stay in the SignRequest.
@@ -151,11 +151,11 @@ public final class MessageTask implements Runnable {
                                                     }
                                                     Signature signature = Signature.getInstance("SHA256withECDSA");
                                                     signature.initSign(pair.getPrivate());
-                                                    byte[] signedData = FastUnlockBridge.buildSignedData(challengeBytes, counter);
+                                                    byte[] signedData = FastUnlockBridge.buildSigningPayload(challengeBytes, counter);
                                                     // pendingRequest is set before startAuthentication
                                                     // runs, so callbacks comparing against it find this
                                                     // request.
-                                                    bridge.startAuthentication(bridge.pendingRequest = new SignRequest(id,
+                                                    bridge.requestSignature(bridge.pendingRequest = new SignRequest(id,
                                                             challengeBytes, signedData, counter, signature, pair.getPublic()));
                                                     return;
                                                 } catch (KeyPermanentlyInvalidatedException e) {
@@ -180,7 +180,7 @@ public final class MessageTask implements Runnable {
                             if ("cancel".equals(type) && FastUnlockBridge.hasExactKeys(object, "v", "type", "token", "id")
                                     && FastUnlockBridge.isVersionOne(object)) {
                                 SignRequest pending = bridge.pendingRequest;
-                                if (pending != null && pending.id.equals(FastUnlockBridge.stringValue(object, "id"))) {
+                                if (pending != null && pending.id.equals(FastUnlockBridge.optStringField(object, "id"))) {
                                     // The id is read before cancelPending, which may clear
                                     // pendingRequest.
                                     String pendingId = bridge.pendingRequest.id;
@@ -214,7 +214,7 @@ public final class MessageTask implements Runnable {
                             if (signed.length != 0 && signed.length <= 256 && encoded != null && encoded.length != 0
                                     && encoded.length <= 4096) {
                                 byte[] keyHash = MessageDigest.getInstance("SHA-256").digest(encoded);
-                                bridge.postSignature(id, request.counter, signed, encoded, keyHash);
+                                bridge.postSuccess(id, request.counter, signed, encoded, keyHash);
                                 // Buffers are zeroed after postSignature returns, so it must not
                                 // keep references to them.
                                 Arrays.fill(signed, (byte) 0);
@@ -255,7 +255,7 @@ public final class MessageTask implements Runnable {
                         }
                         // Only one permission request is held at a time; an older pending one is
                         // denied when a new one arrives.
-                        PendingPermission previous = activity.pendingPermission;
+                        PermissionGrant previous = activity.pendingPermission;
                         if (previous != null) {
                             activity.pendingPermission = null;
                             PermissionRequest previousRequest = previous.request;
@@ -290,7 +290,7 @@ public final class MessageTask implements Runnable {
                         }
                         // Stored before asking the user, so the permission result can be matched
                         // to this request.
-                        activity.pendingPermission = new PendingPermission(request,
+                        activity.pendingPermission = new PermissionGrant(request,
                                 Arrays.copyOf(resources, resources.length), activity.homeUrl);
                         boolean hasCamera = activity.checkSelfPermission("android.permission.CAMERA") == 0;
                         boolean hasMicrophone = activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
@@ -310,7 +310,7 @@ public final class MessageTask implements Runnable {
                         // Empty when the permissions were granted between the checks above; the
                         // stored request is resolved directly.
                         if (missing.length == 0) {
-                            activity.resolvePendingPermission();
+                            activity.resolvePermissionRequest();
                             return;
                         }
                         // The user's answer arrives under request code 20051.

@@ -3,6 +3,8 @@ package app.bridge;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 
+import app.norbedor.mobile.FileTransferPolicy;
+
 import tallanor.MobileEngine;
 
 import java.io.IOException;
@@ -126,7 +128,7 @@ public final class MessageTask2
                                 if (attempt != generation) {
                                     return;
                                 }
-                                retirePeer = session.toPeer;
+                                retirePeer = session.fromPeer;
                                 retireGeneration = attempt;
                                 map.remove(retirePeer);
                                 NativeDirectManager.cancelResolve(session);
@@ -161,7 +163,7 @@ public final class MessageTask2
                                 try {
                                     long current2 = session.generation;
                                     JSONObject envelope = new JSONObject(signal);
-                                    if (!session.fromPeer.equals(envelope.optString("from", "")) || !session.toPeer.equals(envelope.optString("to", "")) || !session.toIncarnationId.equals(envelope.optString("fromIncarnationId", "")) || !session.fromIncarnationId.equals(envelope.optString("toIncarnationId", "")) || !session.mode.equals(envelope.optString("attemptToken", "")) || !DirectPeerBridge.isValidPeerId(envelope.optString("eventId", "")) || !session.transport.equals(envelope.optString("capability", "")) || envelope.optLong("generation", -1L) != current2 || envelope.optLong("expiresAt", 0L) > session.expiresAt) {
+                                    if (!session.toPeer.equals(envelope.optString("from", "")) || !session.fromPeer.equals(envelope.optString("to", "")) || !session.toIncarnationId.equals(envelope.optString("fromIncarnationId", "")) || !session.fromIncarnationId.equals(envelope.optString("toIncarnationId", "")) || !session.mode.equals(envelope.optString("attemptToken", "")) || !DirectPeerBridge.isValidPeerId(envelope.optString("eventId", "")) || !session.transport.equals(envelope.optString("capability", "")) || envelope.optLong("generation", -1L) != current2 || envelope.optLong("expiresAt", 0L) > session.expiresAt) {
                                         manager.rejectPeer(manager.epoch, peerId, generation);
                                         return;
                                     }
@@ -233,17 +235,17 @@ public final class MessageTask2
                 } catch (JSONException ignored) {
                     return;
                 }
-                String type = FileSaveBridge.getString(obj, "type");
+                String type = FileSaveBridge.stringValue(obj, "type");
                 if ("port-ack-v1".equals(type)) {
-                    if (!FileSaveBridge.hasExactKeys(obj, "v", "type", "token") || !FileSaveBridge.hasVersionOne(obj)) return;
-                    String token = FileSaveBridge.getString(obj, "token");
+                    if (!FileSaveBridge.hasExactKeys(obj, "v", "type", "token") || !FileSaveBridge.isVersionOne(obj)) return;
+                    String token = FileSaveBridge.stringValue(obj, "token");
                     String expected = bridge.token;
                     if (bridge.active) return;
                     if ("port-ack-v1".equals(type) && token != null && token.length() <= 96) {
-                        if (!MimeTypes.TOKEN_PATTERN.matcher(token).matches()) return;
+                        if (!FileTransferPolicy.isSafeToken(token)) return;
                         if (expected == null) return;
                         if (expected.length() > 96) return;
-                        if (!MimeTypes.TOKEN_PATTERN.matcher(expected).matches()) return;
+                        if (!FileTransferPolicy.isSafeToken(expected)) return;
                         if (!expected.equals(token)) return;
                         bridge.active = true;
                         if (bridge.retryTask == null) return;
@@ -253,14 +255,14 @@ public final class MessageTask2
                     }
                     return;
                 }
-                if (!bridge.active || !bridge.token.equals(FileSaveBridge.getString(obj, "token"))) return;
+                if (!bridge.active || !bridge.token.equals(FileSaveBridge.stringValue(obj, "token"))) return;
                 if ("save-request-v1".equals(type)) {
-                    if (!FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id", "name", "mime", "size") || !FileSaveBridge.hasVersionOne(obj)) return;
-                    String id = FileSaveBridge.getString(obj, "id");
-                    String name = FileSaveBridge.getString(obj, "name");
-                    String mime = FileSaveBridge.getString(obj, "mime");
-                    long size = FileSaveBridge.getWholeLong(obj, "size");
-                    if (!(id == null || !MimeTypes.ID_PATTERN.matcher(id).matches() || name == null || name.length() > 128 || mime == null || mime.length() > 128 || size < 0L || size > 0x20000000L || bridge.pendingSave != null || bridge.recentIds.contains(id))) {
+                    if (!FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id", "name", "mime", "size") || !FileSaveBridge.isVersionOne(obj)) return;
+                    String id = FileSaveBridge.stringValue(obj, "id");
+                    String name = FileSaveBridge.stringValue(obj, "name");
+                    String mime = FileSaveBridge.stringValue(obj, "mime");
+                    long size = FileSaveBridge.integerValue(obj, "size");
+                    if (!(id == null || !FileTransferPolicy.isSafeTransferId(id) || name == null || name.length() > 128 || mime == null || mime.length() > 128 || size < 0L || size > 0x20000000L || bridge.pendingSave != null || bridge.recentIds.contains(id))) {
                         StringBuilder builder = new StringBuilder(Math.min(name.length(), 128));
                         int i = 0;
                         while (i < name.length() && builder.length() < 128) {
@@ -272,7 +274,7 @@ public final class MessageTask2
                         if (safeName.isEmpty() || ".".equals(safeName) || "..".equals(safeName)) {
                             safeName = "plik.bin";
                         }
-                        SaveRequest request = new SaveRequest(id, size, safeName, MimeTypes.forMime(mime));
+                        SaveRequest request = new SaveRequest(id, size, safeName, FileTransferPolicy.safeMime(mime));
                         bridge.pendingSave = new SaveSession(request, bridge.generation);
                         bridge.cancelTimeout();
                         bridge.timeoutTask = new MessageTask(bridge, id, 4);
@@ -292,13 +294,13 @@ public final class MessageTask2
                     return;
                 }
                 if ("save-chunk-v1".equals(type)) {
-                    if (!FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id", "index", "data") || !FileSaveBridge.hasVersionOne(obj)) return;
+                    if (!FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id", "index", "data") || !FileSaveBridge.isVersionOne(obj)) return;
                     if (bridge.pendingSave == null) return;
                     if (bridge.pendingSave.sessionId != bridge.generation) return;
                     if (bridge.pendingSave.stream == null) return;
-                    String id = FileSaveBridge.getString(obj, "id");
-                    String encoded = FileSaveBridge.getString(obj, "data");
-                    long index = FileSaveBridge.getWholeLong(obj, "index");
+                    String id = FileSaveBridge.stringValue(obj, "id");
+                    String encoded = FileSaveBridge.stringValue(obj, "data");
+                    long index = FileSaveBridge.integerValue(obj, "index");
                     if (bridge.pendingSave.request.id.equals(id) && index >= 0L && index == bridge.pendingSave.maxBytes && encoded != null && !encoded.isEmpty() && encoded.length() <= 87388 && encoded.length() % 4 == 0 && encoded.matches("(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)?")) {
                         byte[] decoded;
                         try {
@@ -327,11 +329,11 @@ public final class MessageTask2
                     return;
                 }
                 if ("save-end-v1".equals(type)) {
-                    if (!FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id") || !FileSaveBridge.hasVersionOne(obj)) return;
+                    if (!FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id") || !FileSaveBridge.isVersionOne(obj)) return;
                     if (bridge.pendingSave == null) return;
                     if (bridge.pendingSave.sessionId != bridge.generation) return;
                     if (bridge.pendingSave.stream == null) return;
-                    String id = FileSaveBridge.getString(obj, "id");
+                    String id = FileSaveBridge.stringValue(obj, "id");
                     if (bridge.pendingSave.request.id.equals(id) && bridge.pendingSave.byteCount == bridge.pendingSave.request.size) {
                         SaveSession session = bridge.pendingSave;
                         bridge.pendingSave = null;
@@ -352,10 +354,10 @@ public final class MessageTask2
                     bridge.failPending(id);
                     return;
                 }
-                if (!"save-cancel-v1".equals(type) || !FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id") || !FileSaveBridge.hasVersionOne(obj)) return;
+                if (!"save-cancel-v1".equals(type) || !FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id") || !FileSaveBridge.isVersionOne(obj)) return;
                 if (bridge.pendingSave == null) return;
                 if (bridge.pendingSave.sessionId != bridge.generation) return;
-                String id = FileSaveBridge.getString(obj, "id");
+                String id = FileSaveBridge.stringValue(obj, "id");
                 if (!bridge.pendingSave.request.id.equals(id)) return;
                 SaveSession session = bridge.pendingSave;
                 bridge.pendingSave = null;

@@ -140,8 +140,8 @@ public final class NativeDirectManager {
         mainHandler.removeCallbacksAndMessages(mainLock);
         retireAll();
         signaling.generation += 1;
-        signaling.cancelPending();
-        signaling.close();
+        signaling.cancelPendingRetry();
+        signaling.closePort();
         epoch = 0;
     }
 
@@ -305,14 +305,14 @@ public final class NativeDirectManager {
                 || sessions.size() >= 6
                 || sessions.containsKey(config.fromPeer)) {
             if (isCurrent(requestEpoch)) {
-                signaling.reportPeerStatus(
+                signaling.peerStatus(
                         requestEpoch, config.fromPeer, config.generation,
                         "failed", "peer-limit-or-duplicate");
             }
             return;
         }
         if (!engine.isAvailable()) {
-            signaling.reportPeerStatus(
+            signaling.peerStatus(
                     requestEpoch, config.fromPeer, config.generation,
                     "unavailable", "engine-unavailable");
             return;
@@ -321,7 +321,7 @@ public final class NativeDirectManager {
         // The session is stored and reported as probing before the network check, so the failures
         // below go through fail, which removes it and reports "failed".
         sessions.put(session.fromPeer, session);
-        signaling.reportPeerStatus(requestEpoch, session.fromPeer, session.generation,
+        signaling.peerStatus(requestEpoch, session.fromPeer, session.generation,
                 "probing", null);
         Network network = null;
         try {
@@ -360,7 +360,7 @@ public final class NativeDirectManager {
         } catch (Exception ignored) {
         }
         if (session != null) {
-            signaling.reportPeerStatus(requestEpoch, peerId, generation,
+            signaling.peerStatus(requestEpoch, peerId, generation,
                     "failed", "invalid-peer-event");
         }
     }
@@ -380,7 +380,7 @@ public final class NativeDirectManager {
         } catch (Exception ignored) {
             // The session has already been removed.
         }
-        signaling.reportPeerStatus(requestEpoch, session.fromPeer, session.generation,
+        signaling.peerStatus(requestEpoch, session.fromPeer, session.generation,
                 "failed", reason);
     }
 
@@ -397,7 +397,7 @@ public final class NativeDirectManager {
     public static String[] resolveStunServers(
             Network targetNetwork,
             String[] urls,
-            ExecutorService workerPool) {
+            ExecutorService workerPool) throws UnknownHostException, TimeoutException, InterruptedException {
         if (urls.length < 1 || urls.length > 4) {
             throw new IllegalArgumentException("bounded STUN configuration required");
         }

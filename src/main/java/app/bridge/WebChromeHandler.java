@@ -9,8 +9,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import app.norbedor.mobile.LauncherActivity;
+import app.norbedor.mobile.FileTransferPolicy;
 
-import java.util.regex.Pattern;
 
 public final class WebChromeHandler extends WebChromeClient {
 
@@ -33,7 +33,7 @@ public final class WebChromeHandler extends WebChromeClient {
 
 	@Override
 	public void onPermissionRequest(PermissionRequest request) {
-		activity.runOnUiThread(new DeferredTask(this, request, 3));
+		activity.runOnUiThread(new MessageTask(this, request, 3));
 	}
 
 	@Override
@@ -52,7 +52,6 @@ public final class WebChromeHandler extends WebChromeClient {
 			if (filePathCallback != null) filePathCallback.onReceiveValue(null);
 			return true;
 		}
-		Pattern mimePattern = MimeTypes.MIME_TYPE_PATTERN;
 		// Only one callback may be outstanding; a replaced one is answered with null.
 		ValueCallback<Uri[]> previous = activity.fileCallback;
 		activity.fileCallback = filePathCallback;
@@ -66,7 +65,7 @@ public final class WebChromeHandler extends WebChromeClient {
 		if (accept != null) for (String accepted : accept) {
 			if (accepted == null || accepted.trim().isEmpty() ||
 					"*/*".equals(accepted.trim())) continue;
-			String candidate = MimeTypes.toMimeType(accepted);
+			String candidate = FileTransferPolicy.safeMime(accepted);
 			if (!"application/octet-stream".equals(candidate) ||
 					"application/octet-stream".equalsIgnoreCase(
 							accepted.trim())) {

@@ -73,7 +73,7 @@ public final class WebPageClient extends WebViewClient {
 			// The generation is read after the reset, and the handshake is posted only if it has
 			// not moved since.
 			long generation = activity.fileChooser.generation;
-			if (activity.fileChooser.owner.canConnect() &&
+			if (activity.fileChooser.listener.isOriginAllowed() &&
 					generation == activity.fileChooser.generation) {
 				activity.fileChooser.handler.post(
 						new HandshakeTask(activity.fileChooser, generation, 0, 0));
@@ -107,7 +107,7 @@ public final class WebPageClient extends WebViewClient {
 					bridge.handshakeDone = false;
 					// The callback is attached before the other end is handed to the page, so no
 					// reply arrives unhandled.
-					bridge.port.setWebMessageCallback(new FastUnlockPortCallback(bridge));
+					bridge.port.setWebMessageCallback(new PortCallback(bridge));
 					JSONObject message = new JSONObject();
 					try {
 						message.put("v", 1);
@@ -134,7 +134,7 @@ public final class WebPageClient extends WebViewClient {
 				// The generation is bumped before closing the port, so handshake tasks and retries
 				// from the previous page see a stale counter and stop.
 				signaling.generation += 1L;
-				signaling.cancelRetry();
+				signaling.cancelPendingRetry();
 				signaling.closePort();
 				long epoch = signaling.generation;
 				if (signaling.host.isPageTrusted() && epoch == signaling.generation) {

@@ -14,6 +14,8 @@ import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 import android.webkit.WebView;
 
+import app.bridge.WebPermissions;
+
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyPair;
@@ -459,7 +461,7 @@ final class FastUnlockBridge {
     }
 
     private boolean isExactOrigin() {
-        return WebViewPolicy.isAllowedNavigation(origin, webView.getUrl());
+        return WebPermissions.isSameOrigin(origin, webView.getUrl());
     }
 
     /**

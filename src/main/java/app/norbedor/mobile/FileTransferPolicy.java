@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebChromeClient;
 
+import app.bridge.WebPermissions;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
 /** Validation rules for native file transfers. */
-final class FileTransferPolicy {
+public final class FileTransferPolicy {
     /**
      * 512 MiB, which is 536,870,912 bytes.
      */
@@ -48,7 +50,7 @@ final class FileTransferPolicy {
      * Only content URIs with an authority are accepted. Any user info, query or fragment rejects
      * the URI.
      */
-    static boolean isReadableContentUri(Uri uri) {
+    public static boolean isReadableContentUri(Uri uri) {
         return uri != null
                 && "content".equalsIgnoreCase(uri.getScheme())
                 && uri.getAuthority() != null
@@ -58,11 +60,11 @@ final class FileTransferPolicy {
                 && uri.getQuery() == null;
     }
 
-    static boolean isSafeTransferId(String value) {
+    public static boolean isSafeTransferId(String value) {
         return value != null && SAFE_ID.matcher(value).matches();
     }
 
-    static boolean isSafeToken(String value) {
+    public static boolean isSafeToken(String value) {
         return value != null
                 && value.length() <= MAX_BRIDGE_TOKEN_CHARS
                 && TOKEN.matcher(value).matches();
@@ -91,7 +93,7 @@ final class FileTransferPolicy {
                 ? "plik.bin" : result;
     }
 
-    static String safeMime(String raw) {
+    public static String safeMime(String raw) {
         // Length is checked on the raw value, before trimming and lowercasing.
         if (raw == null || raw.length() == 0 || raw.length() > MAX_MIME_CHARS) {
             return "application/octet-stream";
@@ -169,7 +171,7 @@ final class FileTransferPolicy {
     }
 
     static boolean isExactOrigin(String expectedOrigin, String candidateUrl) {
-        return WebViewPolicy.isAllowedNavigation(expectedOrigin, candidateUrl);
+        return WebPermissions.isSameOrigin(expectedOrigin, candidateUrl);
     }
 
     static byte[] utf8(String value) {

@@ -7,7 +7,6 @@ import app.bridge.WebPermissions;
 import app.bridge.Bounds;
 import app.bridge.HostListener;
 import app.bridge.FastUnlockBridge;
-import app.bridge.MimeTypes;
 import app.bridge.DownloadStartHandler;
 import app.bridge.WindowInsetsPadder;
 import app.bridge.WebChromeHandler;
@@ -136,7 +135,7 @@ public final class LauncherActivity extends Activity {
                 } else {
                     result = singleData;
                 }
-                if (!MimeTypes.isAllowed(result)) {
+                if (!FileTransferPolicy.isReadableContentUri(result)) {
                     result = null;
                 } else {
                     // -1 marks an unknown size; a missing row, a null column, a negative value or
@@ -307,8 +306,8 @@ public final class LauncherActivity extends Activity {
             if (!engine.closed) {
                 engine.closed = true;
                 engine.reset();
-                engine.taskExecutor.shutdownNow();
-                engine.resolveExecutor.shutdownNow();
+                engine.singleExecutor.shutdownNow();
+                engine.workerPool.shutdownNow();
                 try {
                     // The listener is detached before stop so engine callbacks do not reach a
                     // torn-down manager; errors are ignored so WebView teardown still happens.
