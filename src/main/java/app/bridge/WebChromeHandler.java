@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import app.norbedor.mobile.LauncherActivity;
 import app.norbedor.mobile.FileTransferPolicy;
 
-
 public final class WebChromeHandler extends WebChromeClient {
 
 	public final LauncherActivity activity;
