@@ -263,6 +263,16 @@ public final class FastUnlockBridge {
 		return generator.generateKeyPair();
 	}
 
+	/** Deletes the stored pair, so the next register creates a new one. Failures are ignored. */
+	public static void deleteSigningKey() {
+		try {
+			KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+			ks.load(null);
+			ks.deleteEntry(KEY_ALIAS);
+		} catch (Exception ignored) {
+		}
+	}
+
 	// Domain prefix, then the challenge, then the counter as 4 big-endian bytes.
 	public static byte[] buildSigningPayload(byte[] challenge, long counter) {
 		byte[] prefix = DOMAIN.getBytes(StandardCharsets.UTF_8);

@@ -160,6 +160,9 @@ public final class MessageTask implements Runnable {
                                                     return;
                                                 } catch (KeyPermanentlyInvalidatedException e) {
                                                     Arrays.fill(challengeBytes, (byte) 0);
+                                                    // An invalidated key never signs again, so
+                                                    // register deletes it for the next register.
+                                                    if ("register".equals(operation)) FastUnlockBridge.deleteSigningKey();
                                                     bridge.postFailure(id, "replaced");
                                                     return;
                                                 } catch (Exception e) {

@@ -346,14 +346,20 @@ public final class NativeDirectManager {
 
     /**
      * Invalid identifiers are ignored entirely. The engine is told to retire even with no stored
-     * session, but status is reported only when a session was removed.
+     * session, but status is reported only when a session of that generation was removed; a
+     * newer generation under the same peer id stays.
      */
     public void rejectPeer(long requestEpoch, String peerId, long generation) {
         if (!DirectPeerBridge.isValidPeerId(peerId)
                 || !DirectPeerBridge.isValidGeneration(generation)) {
             return;
         }
-        PeerSession session = sessions.remove(peerId);
+        PeerSession session = sessions.get(peerId);
+        if (session == null || session.generation != generation) {
+            session = null;
+        } else {
+            sessions.remove(peerId);
+        }
         cancelResolve(session);
         try {
             engine.retire(peerId, generation);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import app.Page;
 import app.norbedor.mobile.LauncherActivity;
 
+import host.AndroidKeyStoreProvider;
 import host.Start;
 
 import java.security.KeyFactory;
@@ -96,6 +97,18 @@ public class FastUnlockTest {
         JSONObject unlocked = signAndAuthenticate(2, "unlock");
         assertVerified(unlocked, 2);
         assertEquals(registered.getString("publicKey"), unlocked.getString("publicKey"));
+    }
+
+    @Test
+    public void aKeyInvalidatedByEnrollmentIsReplacedByTheNextRegister() throws Exception {
+        signAndAuthenticate(1, "register");
+        AndroidKeyStoreProvider.enrollBiometric();
+        page.send(sign(ID, 2, "unlock"));
+        assertEquals("replaced", page.last().getString("status"));
+        page.send(sign(ID, 3, "register"));
+        assertEquals("replaced", page.last().getString("status"));
+
+        assertVerified(signAndAuthenticate(4, "register"), 4);
     }
 
     @Test

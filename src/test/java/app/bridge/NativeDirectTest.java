@@ -159,6 +159,12 @@ public class NativeDirectTest {
         startPeer("remote-peer", 2, STUN);
         assertEquals("descriptor", lastOfType("native-direct-signal-v1").getJSONObject("signal").getString("state"));
         assertEquals(2, lastOfType("native-direct-signal-v1").getLong("generation"));
+
+        // A late signal of the first generation leaves the restarted peer alone.
+        before = page.count();
+        page.send(remoteSignal("descriptor", "event-2", endpoints("192.168.1.30")));
+        assertEquals(before, page.count());
+        assertEquals(2, manager.sessions.get("remote-peer").generation);
     }
 
     @Test

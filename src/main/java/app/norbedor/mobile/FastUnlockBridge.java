@@ -239,6 +239,8 @@ final class FastUnlockBridge {
             authenticate(pending);
         } catch (KeyPermanentlyInvalidatedException ex) {
             wipe(challenge);
+            // An invalidated key never signs again, so register deletes it for the next register.
+            if ("register".equals(operation)) deleteKey();
             sendFailure(id, "replaced");
         } catch (Exception ex) {
             wipe(challenge);
@@ -453,6 +455,16 @@ final class FastUnlockBridge {
                 .build();
         generator.initialize(specification);
         return generator.generateKeyPair();
+    }
+
+    private static void deleteKey() {
+        try {
+            final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            keyStore.deleteEntry(KEY_ALIAS);
+        } catch (Exception ignored) {
+            // The next register reports "replaced" again.
+        }
     }
 
     private static CertificateHolder certificate(Certificate certificate) {

@@ -43,6 +43,8 @@ public final class PhysicalCaInstallerActivity extends Activity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (!shouldAcceptOneShotLaunch(launched, savedInstanceState, getIntent(), getComponentName())) {
+      // A recreate ends the handoff that the earlier instance started, so its row goes too.
+      if (savedInstanceState != null) PhysicalCaInstallerContract.cleanupStoredMediaRow(this);
       finish();
       return;
     }
