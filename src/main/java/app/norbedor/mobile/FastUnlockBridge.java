@@ -240,7 +240,7 @@ final class FastUnlockBridge {
         } catch (KeyPermanentlyInvalidatedException ex) {
             wipe(challenge);
             // An invalidated key never signs again, so register deletes it for the next register.
-            if ("register".equals(operation)) deleteKey();
+            if ("register".equals(operation)) app.bridge.FastUnlockBridge.deleteSigningKey();
             sendFailure(id, "replaced");
         } catch (Exception ex) {
             wipe(challenge);
@@ -455,16 +455,6 @@ final class FastUnlockBridge {
                 .build();
         generator.initialize(specification);
         return generator.generateKeyPair();
-    }
-
-    private static void deleteKey() {
-        try {
-            final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load(null);
-            keyStore.deleteEntry(KEY_ALIAS);
-        } catch (Exception ignored) {
-            // The next register reports "replaced" again.
-        }
     }
 
     private static CertificateHolder certificate(Certificate certificate) {
