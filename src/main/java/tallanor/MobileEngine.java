@@ -45,7 +45,6 @@ public final class MobileEngine implements Seq.Proxy {
         if (other == null || !(other instanceof MobileEngine)) {
             return false;
         }
-        MobileEngine that = (MobileEngine) other;
         return true;
     }
 

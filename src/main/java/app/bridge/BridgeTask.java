@@ -89,8 +89,6 @@ public final class BridgeTask implements Runnable {
             if (!DirectPeerBridge.isPrintableAsciiWithin(reason, 96)) {
               return;
             }
-          } else {
-            long[] validation = DirectPeerBridge.retryDelaysMs;
           }
           String nativeState = (String) this.payload;
           // Any state not recognised below is reported as a failure.

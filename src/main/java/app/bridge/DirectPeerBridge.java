@@ -58,11 +58,6 @@ public final class DirectPeerBridge {
   public static final Pattern addressPattern =
       Pattern.compile("[0-9A-Fa-f:.]+");
 
-  static {
-    Pattern.compile("[A-Za-z0-9_-]{32,96}");
-    Pattern.compile("[0-9]+\\.[0-9]+\\.[0-9]+(?:[-+][A-Za-z0-9.-]+)?");
-  }
-
   public DirectPeerBridge(WebView webView, String interfaceName, NativeDirectManager host) {
     if (webView == null || interfaceName == null || host == null) {
       throw new NullPointerException("bridge arguments");

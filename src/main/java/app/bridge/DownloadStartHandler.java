@@ -2,8 +2,6 @@ package app.bridge;
 
 import android.webkit.DownloadListener;
 
-import app.norbedor.mobile.LauncherActivity;
-
 /**
  * Every download request is dropped; nothing is fetched or saved.
  */
@@ -17,7 +15,6 @@ public final class DownloadStartHandler implements DownloadListener {
 			String mimetype,
 			long contentLength
 	) {
-		int currentColor = LauncherActivity.backgroundColor;
 		// intentionally ignore the download
 	}
 }

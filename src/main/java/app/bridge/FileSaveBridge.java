@@ -15,7 +15,6 @@ import app.norbedor.mobile.FileTransferPolicy;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.SecureRandom;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -53,7 +52,6 @@ public final class FileSaveBridge {
 
     public FileSaveBridge(app.norbedor.mobile.LauncherActivity activity, WebView webView, String currentOrigin,
                           HostListener listener) {
-        new SecureRandom();
         this.resolver = activity.getContentResolver();
         this.webView = webView;
         this.origin = currentOrigin;

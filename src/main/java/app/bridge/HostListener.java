@@ -50,7 +50,6 @@ public final class HostListener implements Listener {
 
     public void startSaveDialog(SaveRequest request) {
         LauncherActivity activity = (LauncherActivity) target;
-        int suppressLaunchLayout = LauncherActivity.backgroundColor;
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType(request.mimeType)

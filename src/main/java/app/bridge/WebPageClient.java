@@ -47,8 +47,6 @@ public final class WebPageClient extends WebViewClient {
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		int currentColor = LauncherActivity.backgroundColor;
-
 		// Every navigation first tears down the file picker, fast-unlock session and engine, so
 		// nothing carries over from the previous page. A foreign URL is then stopped and replaced
 		// with the home URL.

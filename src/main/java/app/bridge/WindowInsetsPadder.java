@@ -4,8 +4,6 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import app.norbedor.mobile.LauncherActivity;
-
 public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListener {
 
 	public final Bounds padding;
@@ -16,8 +14,6 @@ public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListene
 
 	@Override
 	public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-		int currentColor = LauncherActivity.backgroundColor;
-
 		int typeMask =
 				WindowInsets.Type.systemBars() |
 						WindowInsets.Type.displayCutout();

@@ -199,7 +199,6 @@ public final class LauncherActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getIntent();
         // The launching intent is replaced by a fixed one, so its data and extras are never read
         // later through getIntent().
         setIntent(launcherIntent(getComponentName()));
