@@ -41,7 +41,6 @@ public final class BridgeTask implements Runnable {
       switch (mode) {
         case 0: {
       final NativeDirectManager owner = (NativeDirectManager) this.owner;
-      final long generation = this.generation;
       final PeerSession resolvedPeerId = (PeerSession) this.peerId;
       final EngineConfig config = (EngineConfig) this.payload;
       final Network network = (Network) this.detail;
@@ -81,7 +80,7 @@ public final class BridgeTask implements Runnable {
       // Drops the status unless the bridge is current and the session still has this generation.
       if (owner.isCurrent(owner.epoch)) {
         HashMap<String, PeerSession> sessions = owner.sessions;
-        PeerSession activeSession = sessions.get((String) this.peerId);
+        PeerSession activeSession = sessions.get(this.peerId);
         if (activeSession != null && activeSession.generation == this.generation) {
           String reason = (String) this.detail;
           if (reason != null) {

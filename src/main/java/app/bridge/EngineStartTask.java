@@ -39,12 +39,9 @@ public final class EngineStartTask implements Runnable {
 
     @Override
     public final void run() {
-        EngineConfig verbatim = config;
-        String[] resolvedHosts = hosts;
-        PeerSession snapshot = attempt;
         // A superseded attempt returns silently rather than failing, since a newer attempt now
         // owns the peer.
-        if (!engine.isCurrent(attemptId) || engine.sessions.get(snapshot.fromPeer) != snapshot) {
+        if (!engine.isCurrent(attemptId) || engine.sessions.get(attempt.fromPeer) != attempt) {
             return;
         }
         ConnectivityManager connectivity = null;
@@ -59,25 +56,25 @@ public final class EngineStartTask implements Runnable {
         } catch (RuntimeException ignored) {
         }
         // The resolved hosts are only valid on the network they were resolved on
-        if (!network.equals(currentNetwork) || snapshot.expiresAt <= System.currentTimeMillis()) {
+        if (!network.equals(currentNetwork) || attempt.expiresAt <= System.currentTimeMillis()) {
             // An expired session is reported with this same reason.
-            engine.fail(attemptId, snapshot, "stun-network-changed");
+            engine.fail(attemptId, attempt, "stun-network-changed");
             return;
         }
         try {
             // Hosts are passed as one JSON array string, e.g. {"a","b"} becomes ["a","b"].
             engine.engine.start(
-                    snapshot.fromPeer,
-                    verbatim.fromPeer,
-                    verbatim.toPeer,
-                    verbatim.fromIncarnationId,
-                    verbatim.toIncarnationId,
-                    verbatim.mode,
-                    verbatim.eventId,
-                    verbatim.transport,
-                    snapshot.generation,
-                    snapshot.expiresAt,
-                    new JSONArray(Arrays.asList(resolvedHosts)).toString()
+                    attempt.fromPeer,
+                    config.fromPeer,
+                    config.toPeer,
+                    config.fromIncarnationId,
+                    config.toIncarnationId,
+                    config.mode,
+                    config.eventId,
+                    config.transport,
+                    attempt.generation,
+                    attempt.expiresAt,
+                    new JSONArray(Arrays.asList(hosts)).toString()
             );
         } catch (Exception error) {
             // A null message becomes empty, which matches nothing and yields engine-start-failed.
@@ -102,7 +99,7 @@ public final class EngineStartTask implements Runnable {
             } else {
                 userReason = "engine-start-failed";
             }
-            engine.fail(attemptId, snapshot, userReason);
+            engine.fail(attemptId, attempt, userReason);
         }
     }
 }

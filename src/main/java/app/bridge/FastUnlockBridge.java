@@ -237,8 +237,7 @@ public final class FastUnlockBridge {
 		Key key = ks.getKey(KEY_ALIAS, null);
 		if (key != null) {
 			Certificate certificate = ks.getCertificate(KEY_ALIAS);
-			PublicKey publicKey = certificate == null ||
-					certificate.getPublicKey() == null ? null : certificate.getPublicKey();
+			PublicKey publicKey = certificate == null ? null : certificate.getPublicKey();
 			if (publicKey == null || !(key instanceof PrivateKey)) {
 				throw new KeyPermanentlyInvalidatedException();
 			}

@@ -46,11 +46,11 @@ public final class FileSaveBridge {
     /**
      * Matches a quoted string followed by a colon and captures its raw contents, escapes included.
      */
-    public static final java.util.regex.Pattern KEY_PATTERN = java.util.regex.Pattern.compile(
+    public static final Pattern KEY_PATTERN = Pattern.compile(
             "\\\"((?:\\\\.|[^\\\"\\\\])*)\\\"\\s*:"
     );
 
-    public FileSaveBridge(app.norbedor.mobile.LauncherActivity activity, WebView webView, String currentOrigin,
+    public FileSaveBridge(LauncherActivity activity, WebView webView, String currentOrigin,
                           HostListener listener) {
         this.resolver = activity.getContentResolver();
         this.webView = webView;
@@ -220,7 +220,7 @@ public final class FileSaveBridge {
         if (resultCode == Activity.RESULT_OK && data != null) {
             // Require one concrete SAF document; results with ClipData, a selector or extras are rejected.
             Uri uri = data.getData();
-            if (data.getData() != null && data.getClipData() == null && data.getSelector() == null
+            if (uri != null && data.getClipData() == null && data.getSelector() == null
                     && (data.getExtras() == null || data.getExtras().isEmpty())) {
                 String action = data.getAction();
                 // A result naming no action is accepted as well as ACTION_CREATE_DOCUMENT.

@@ -35,13 +35,10 @@ public final class HandshakeTask implements Runnable {
     public void run() {
         switch (phase) {
             case 0: {
-                final FileSaveBridge session = this.session;
-                final int attempt = this.attempt;
                 final WebView webView = session.webView;
-                final long expectedGeneration = generation;
                 // Stale generations, an already active session, or a disallowed origin stop here
                 // without scheduling a retry.
-                if (expectedGeneration != session.generation
+                if (generation != session.generation
                         || session.active
                         || !session.listener.isOriginAllowed()) {
                     return;
@@ -52,7 +49,7 @@ public final class HandshakeTask implements Runnable {
                 try {
                     ports = webView.createWebMessageChannel();
                 } catch (RuntimeException failure) {
-                    session.scheduleRetry(expectedGeneration, attempt);
+                    session.scheduleRetry(generation, attempt);
                     return;
                 }
                 session.port = ports[0];
@@ -70,7 +67,7 @@ public final class HandshakeTask implements Runnable {
                 // The callback is attached before the port is sent, so an immediate reply is not
                 // missed.
                 session.port.setWebMessageCallback(
-                        new PortCallback2(session, expectedGeneration, 1));
+                        new PortCallback2(session, generation, 1));
                 JSONObject envelope = new JSONObject();
                 try {
                     envelope.put("v", 1);
@@ -86,12 +83,12 @@ public final class HandshakeTask implements Runnable {
                             Uri.parse(session.origin));
                 } catch (RuntimeException failure) {
                     session.closePort();
-                    session.scheduleRetry(expectedGeneration, attempt);
+                    session.scheduleRetry(generation, attempt);
                     return;
                 }
                 // A retry is scheduled even after a successful send. If the session is active by
                 // then, the retry phase does nothing.
-                session.scheduleRetry(expectedGeneration, attempt);
+                session.scheduleRetry(generation, attempt);
                 return;
             }
             default: {

@@ -33,10 +33,8 @@ public final class HandshakeTask2 implements Runnable {
 
 	@Override
 	public void run() {
-		int currentRetry = 0;
 		switch (mode) {
 			case 0:
-				currentRetry = this.attempt;
 				WebView loaded = session.webView;
 
 				// Runs only for the current generation, while not ready and on a trusted page.
@@ -118,7 +116,7 @@ public final class HandshakeTask2 implements Runnable {
 												channel[1]
 										}
 								), Uri.parse(session.interfaceName));
-							} catch (JSONException | RuntimeException ignored3) {
+							} catch (JSONException | RuntimeException ignored) {
 								// A failed send closes the port; the retry below still runs.
 								session.closePort();
 							}
@@ -126,15 +124,14 @@ public final class HandshakeTask2 implements Runnable {
 					}
 					// A retry follows every attempt that passed the guard, including a successful
 					// send. Later attempts stop once ready is set or the generation changes.
-					session.scheduleRetry(counter, currentRetry);
+					session.scheduleRetry(counter, attempt);
 				}
 				return;
 			default:
 				session.pendingRetry = null;
-				currentRetry = this.attempt + 1;
 			// Requeued only while the generation is unchanged; for example, attempt 2 becomes
 			// attempt 3.
-			if(counter == session.generation) session.handler.post(new HandshakeTask2(session, this.counter, currentRetry, 0));
+			if(counter == session.generation) session.handler.post(new HandshakeTask2(session, this.counter, attempt + 1, 0));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.pm.PackageManager;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.webkit.PermissionRequest;
 import android.webkit.WebMessage;
@@ -273,9 +274,8 @@ public final class MessageTask implements Runnable {
                                 break;
                             }
                         }
-                        // 0 is PackageManager.PERMISSION_GRANTED.
                         boolean cameraReady = !wantsCamera
-                                || activity.checkSelfPermission("android.permission.CAMERA") == 0;
+                                || activity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
                         boolean wantsMicrophone = false;
                         for (String resource : resources) {
                             if ("android.webkit.resource.AUDIO_CAPTURE".equals(resource)) {
@@ -284,7 +284,7 @@ public final class MessageTask implements Runnable {
                             }
                         }
                         boolean microphoneReady = !wantsMicrophone
-                                || activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+                                || activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
                         if (cameraReady && microphoneReady) {
                             // Granted at once when the app already holds every needed Android
                             // permission.
@@ -295,8 +295,8 @@ public final class MessageTask implements Runnable {
                         // to this request.
                         activity.pendingPermission = new PermissionGrant(request,
                                 Arrays.copyOf(resources, resources.length), activity.homeUrl);
-                        boolean hasCamera = activity.checkSelfPermission("android.permission.CAMERA") == 0;
-                        boolean hasMicrophone = activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+                        boolean hasCamera = activity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+                        boolean hasMicrophone = activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
                         String[] missing;
                         if (WebPermissions.isMediaOnly(resources)) {
                             ArrayList<String> list = new ArrayList<>(2);

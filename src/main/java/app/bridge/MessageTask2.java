@@ -161,9 +161,8 @@ public final class MessageTask2
                             DirectPeerBridge signaling = manager.signaling;
                             if (signaling.generation > 0L && session.generation == generation) {
                                 try {
-                                    long current2 = session.generation;
                                     JSONObject envelope = new JSONObject(signal);
-                                    if (!session.toPeer.equals(envelope.optString("from", "")) || !session.fromPeer.equals(envelope.optString("to", "")) || !session.toIncarnationId.equals(envelope.optString("fromIncarnationId", "")) || !session.fromIncarnationId.equals(envelope.optString("toIncarnationId", "")) || !session.mode.equals(envelope.optString("attemptToken", "")) || !DirectPeerBridge.isValidPeerId(envelope.optString("eventId", "")) || !session.transport.equals(envelope.optString("capability", "")) || envelope.optLong("generation", -1L) != current2 || envelope.optLong("expiresAt", 0L) > session.expiresAt) {
+                                    if (!session.toPeer.equals(envelope.optString("from", "")) || !session.fromPeer.equals(envelope.optString("to", "")) || !session.toIncarnationId.equals(envelope.optString("fromIncarnationId", "")) || !session.fromIncarnationId.equals(envelope.optString("toIncarnationId", "")) || !session.mode.equals(envelope.optString("attemptToken", "")) || !DirectPeerBridge.isValidPeerId(envelope.optString("eventId", "")) || !session.transport.equals(envelope.optString("capability", "")) || envelope.optLong("generation", -1L) != session.generation || envelope.optLong("expiresAt", 0L) > session.expiresAt) {
                                         manager.rejectPeer(manager.epoch, peerId, generation);
                                         return;
                                     }
@@ -309,10 +308,10 @@ public final class MessageTask2
                             bridge.failPending(id);
                             return;
                         }
-                        if (decoded.length >= 0 && decoded.length <= 65536 && bridge.pendingSave.byteCount + (long) decoded.length <= bridge.pendingSave.request.size) {
+                        if (decoded.length >= 0 && decoded.length <= 65536 && bridge.pendingSave.byteCount + decoded.length <= bridge.pendingSave.request.size) {
                             try {
                                 bridge.pendingSave.stream.write(decoded);
-                                bridge.pendingSave.byteCount += (long) decoded.length;
+                                bridge.pendingSave.byteCount += decoded.length;
                                 bridge.pendingSave.maxBytes += 1L;
                             } catch (IOException exception) {
                                 bridge.failPending(id);

@@ -555,12 +555,12 @@ public final class NativeDirectManager {
                 if (pending != null) {
                     pending.cancel(true);
                 }
-                throw sneakyThrow(timeout);
+                throw timeout;
             } catch (InterruptedException interrupted) {
                 if (pending != null) {
                     pending.cancel(true);
                 }
-                throw sneakyThrow(interrupted);
+                throw interrupted;
             } catch (ExecutionException failure) {
                 Throwable cause = failure.getCause();
                 // An unknown host only skips this URL. It is rethrown later if no address is found
@@ -581,7 +581,7 @@ public final class NativeDirectManager {
         // Round-robin selection: the first candidate of every group, then the second of each, and
         // so on until four are chosen. For example, [A1,A2,A3] and [B1] give A1, B1, A2, A3. A
         // duplicate takes no slot, so a later rank fills it.
-        java.util.LinkedHashSet<String> uniqueCandidates = new java.util.LinkedHashSet<>();
+        LinkedHashSet<String> uniqueCandidates = new LinkedHashSet<>();
         for (ArrayList<String> group : candidateGroups) {
             if (group == null || group.isEmpty()) {
                 continue;
@@ -608,23 +608,13 @@ public final class NativeDirectManager {
                 break;
             }
         }
-        LinkedHashSet<String> urlSet = new LinkedHashSet<>();
-        Collections.addAll(urlSet, uniqueCandidates.toArray(new String[0]));
-        if (urlSet.isEmpty()) {
+        if (uniqueCandidates.isEmpty()) {
             // Prefer the real lookup error over the generic one.
             if (lastLookupFailure != null) {
-                throw sneakyThrow(lastLookupFailure);
+                throw lastLookupFailure;
             }
-            throw sneakyThrow(new UnknownHostException("no usable STUN address"));
+            throw new UnknownHostException("no usable STUN address");
         }
-        return urlSet.toArray(new String[0]);
-    }
-
-    // Rethrows a checked exception without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The declared return type is never produced. It lets callers write throw
-        // sneakyThrow(...), so the compiler treats that path as ending.
-        throw (T) thrown;
+        return uniqueCandidates.toArray(new String[0]);
     }
 }

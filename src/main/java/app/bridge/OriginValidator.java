@@ -47,10 +47,9 @@ public abstract class OriginValidator {
                 || uri.getRawQuery() != null || uri.getRawFragment() != null || badPath) {
             throw new IllegalArgumentException("Only a bare HTTPS origin is allowed");
         }
-        String rendered = "https://"
-                + host.toLowerCase(java.util.Locale.ROOT)
+        return "https://"
+                + host.toLowerCase(Locale.ROOT)
                 + (uri.getPort() == -1 ? "" : ":" + uri.getPort())
                 + "/";
-        return rendered;
     }
 }
