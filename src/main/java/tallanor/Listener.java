@@ -5,9 +5,9 @@ package tallanor;
  * implementation on the Go side.
  */
 public interface Listener {
-    void onStatus(String labelHash, long version, String state, String detail);
+    void onStatus(String peerId, long generation, String status, String reason);
 
-    void onSignal(String labelHash, long version, String encodedSignal);
+    void onSignal(String peerId, long generation, String signalJSON);
 
-    void onLoopback(String labelHash, long version, String mode, long ipv6, String primaryIP, String secondaryIP, long localPort, String nat, String decision);
+    void onLoopback(String peerId, long generation, String address, long port, String username, String password, long expiresAt, String advertisedLocalEndpointJSON, String selectedRemoteEndpointJSON);
 }

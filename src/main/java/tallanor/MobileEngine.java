@@ -26,19 +26,19 @@ public final class MobileEngine implements Seq.Proxy {
 
     private static native int __NewMobileEngine();
 
-    public native void acceptRemoteSignal(String labelHash, long version, String encodedSignal);
+    public native void acceptRemoteSignal(String peerId, long generation, String signalJSON);
 
     public native boolean isAvailable();
 
-    public native void retire(String labelHash, long version);
+    public native void retire(String peerId, long generation);
 
-    public native void start(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, long arg8, long arg9, String arg10);
+    public native void start(String peerId, String from, String to, String fromIncarnationId, String toIncarnationId, String attemptToken, String eventId, String capability, long generation, long expiresAt, String stunUrlsJSON);
 
     public native void stop();
 
     public native void setListener(Listener listener);
 
-    public native void setPortMappingHints(String first, String second);
+    public native void setPortMappingHints(String gateway, String localAddress);
 
     @Override  // java.lang.Object
     public boolean equals(Object other) {

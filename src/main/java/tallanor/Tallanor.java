@@ -31,13 +31,13 @@ public abstract class Tallanor {
         }
 
         @Override
-        public native void onLoopback(String labelHash, long version, String mode, long ipv6, String primaryIP, String secondaryIP, long localPort, String nat, String decision);
+        public native void onLoopback(String peerId, long generation, String address, long port, String username, String password, long expiresAt, String advertisedLocalEndpointJSON, String selectedRemoteEndpointJSON);
 
         @Override
-        public native void onSignal(String labelHash, long version, String encodedSignal);
+        public native void onSignal(String peerId, long generation, String signalJSON);
 
         @Override
-        public native void onStatus(String labelHash, long version, String state, String detail);
+        public native void onStatus(String peerId, long generation, String status, String reason);
     }
 
     static {

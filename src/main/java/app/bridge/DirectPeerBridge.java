@@ -606,10 +606,10 @@ public final class DirectPeerBridge {
     return new EngineConfig(from, to, fromIncarnation, toIncarnation, attemptToken, generation, expiresAt, eventId, capability, parsed);
   }
 
-  public static boolean isValidLoopbackSession(String host, int port, String token,
-                                                String capability, long expiresAt, long now) {
+  public static boolean isValidLoopbackSession(String host, int port, String username,
+                                                String password, long expiresAt, long now) {
     return ("127.0.0.1".equals(host) || "::1".equals(host)) && port >= 1 && port <= 65535
-        && isPrintableAsciiWithin(token, 256) && isPrintableAsciiWithin(capability, 256)
+        && isPrintableAsciiWithin(username, 256) && isPrintableAsciiWithin(password, 256)
         && expiresAt > now && expiresAt <= now + 600000L;
   }
 

@@ -20,21 +20,21 @@ public final class HostListener implements Listener {
         this.target = target;
     }
 
-    @Override public void onLoopback(String peerId, long allocationId, String username,
-            long sessionEpoch, String password, String tlsFingerprint, long validUntilUnixSeconds,
-            String endpoint, String peerTlsFingerprint) {
-        DirectAllocationTask task = new DirectAllocationTask(this, peerId, allocationId, username,
-                sessionEpoch, password, tlsFingerprint, validUntilUnixSeconds, endpoint, peerTlsFingerprint);
+    @Override public void onLoopback(String peerId, long generation, String address,
+            long port, String username, String password, long expiresAt,
+            String advertisedLocalEndpointJSON, String selectedRemoteEndpointJSON) {
+        DirectAllocationTask task = new DirectAllocationTask(this, peerId, generation, address,
+                port, username, password, expiresAt, advertisedLocalEndpointJSON, selectedRemoteEndpointJSON);
         ((NativeDirectManager) target).post(task);
     }
 
-    @Override public void onSignal(String peerId, long recipientEpoch, String payloadJson) {
-        MessageTask2 task = new MessageTask2(this, peerId, recipientEpoch, payloadJson);
+    @Override public void onSignal(String peerId, long generation, String signalJSON) {
+        MessageTask2 task = new MessageTask2(this, peerId, generation, signalJSON);
         ((NativeDirectManager) target).post(task);
     }
 
-    @Override public void onStatus(String peerId, long allocationId, String relayMode, String fallback) {
-        BridgeTask task = new BridgeTask(this, peerId, allocationId, relayMode, fallback);
+    @Override public void onStatus(String peerId, long generation, String status, String reason) {
+        BridgeTask task = new BridgeTask(this, peerId, generation, status, reason);
         ((NativeDirectManager) target).post(task);
     }
 
