@@ -28,11 +28,11 @@ public final class BridgeTask implements Runnable {
       this.detail = reason;
     }
 
-    public BridgeTask(NativeDirectManager owner, long generation, PeerSession resolvedPeerId, EngineConfig config, Network network) {
+    public BridgeTask(NativeDirectManager owner, long generation, PeerSession session, EngineConfig config, Network network) {
       this.mode = 0;
       this.owner = owner;
       this.generation = generation;
-      this.peerId = resolvedPeerId;
+      this.peerId = session;
       this.payload = config;
       this.detail = network;
     }
@@ -41,7 +41,7 @@ public final class BridgeTask implements Runnable {
       switch (mode) {
         case 0: {
       final NativeDirectManager owner = (NativeDirectManager) this.owner;
-      final PeerSession resolvedPeerId = (PeerSession) this.peerId;
+      final PeerSession session = (PeerSession) this.peerId;
       final EngineConfig config = (EngineConfig) this.payload;
       final Network network = (Network) this.detail;
       String[] resolvedServers;
@@ -50,28 +50,28 @@ public final class BridgeTask implements Runnable {
       try {
         resolvedServers = NativeDirectManager.resolveStunServers(network, config.stunUrls, owner.workerPool);
       } catch (UnknownHostException exception) {
-        owner.post(new StunFailureReporter(owner, generation, resolvedPeerId, 0));
+        owner.post(new StunFailureReporter(owner, generation, session, 0));
         return;
       } catch (TimeoutException exception) {
-        owner.post(new StunFailureReporter(owner, generation, resolvedPeerId, 1));
+        owner.post(new StunFailureReporter(owner, generation, session, 1));
         return;
       } catch (InterruptedException exception) {
         // Restores the interrupt flag and reports nothing.
         Thread.currentThread().interrupt();
         return;
       } catch (SecurityException exception) {
-        owner.post(new StunFailureReporter(owner, generation, resolvedPeerId, 2));
+        owner.post(new StunFailureReporter(owner, generation, session, 2));
         return;
       } catch (IllegalArgumentException exception) {
-        owner.post(new StunFailureReporter(owner, generation, resolvedPeerId, 3));
+        owner.post(new StunFailureReporter(owner, generation, session, 3));
         return;
       } catch (RuntimeException exception) {
-        owner.post(new StunFailureReporter(owner, generation, resolvedPeerId, 4));
+        owner.post(new StunFailureReporter(owner, generation, session, 4));
         return;
       }
       // Carries the generation captured at construction, so the posted task can detect a newer
       // session.
-      owner.post(new EngineStartTask(owner, generation, resolvedPeerId, network, config, resolvedServers));
+      owner.post(new EngineStartTask(owner, generation, session, network, config, resolvedServers));
       return;
         }
         default: {

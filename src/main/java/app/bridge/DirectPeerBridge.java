@@ -29,7 +29,7 @@ public final class DirectPeerBridge {
   public static final long[] retryDelaysMs = new long[]{50L, 200L, 500L, 1000L, 2000L, 5000L};
 
   public final WebView webView;
-  public final String interfaceName;
+  public final String origin;
   public final NativeDirectManager host;
   public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -58,12 +58,12 @@ public final class DirectPeerBridge {
   public static final Pattern addressPattern =
       Pattern.compile("[0-9A-Fa-f:.]+");
 
-  public DirectPeerBridge(WebView webView, String interfaceName, NativeDirectManager host) {
-    if (webView == null || interfaceName == null || host == null) {
+  public DirectPeerBridge(WebView webView, String origin, NativeDirectManager host) {
+    if (webView == null || origin == null || host == null) {
       throw new NullPointerException("bridge arguments");
     }
     this.webView = webView;
-    this.interfaceName = interfaceName;
+    this.origin = origin;
     this.host = host;
   }
 

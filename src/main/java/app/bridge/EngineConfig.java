@@ -1,19 +1,18 @@
 package app.bridge;
 
 /**
- * One validated native-direct-start descriptor. mode holds the attempt token and transport the
- * capability; from is the remote peer that keys the session.
+ * One validated native-direct-start descriptor; from is the remote peer that keys the session.
  */
 public final class EngineConfig {
     public final String fromPeer;
     public final String toPeer;
     public final String fromIncarnationId;
     public final String toIncarnationId;
-    public final String mode;
+    public final String attemptToken;
     public final long generation;
     public final long expiresAt;
     public final String eventId;
-    public final String transport;
+    public final String capability;
     public final String[] stunUrls;
 
     public EngineConfig(String fromPeer, String toPeer, String fromIncarnationId,
@@ -23,11 +22,11 @@ public final class EngineConfig {
         this.toPeer = toPeer;
         this.fromIncarnationId = fromIncarnationId;
         this.toIncarnationId = toIncarnationId;
-        this.mode = attemptToken;
+        this.attemptToken = attemptToken;
         this.generation = generation;
         this.expiresAt = expiresAt;
         this.eventId = eventId;
-        this.transport = capability;
+        this.capability = capability;
         this.stunUrls = stunUrls;
     }
 }

@@ -14,24 +14,24 @@ import org.json.JSONArray;
  * resolved on.
  */
 public final class EngineStartTask implements Runnable {
-    public final NativeDirectManager engine;
-    public final long attemptId;
-    public final PeerSession attempt;
+    public final NativeDirectManager manager;
+    public final long requestEpoch;
+    public final PeerSession session;
     public final Network network;
     public final EngineConfig config;
     public final String[] hosts;
 
     public EngineStartTask(
-            NativeDirectManager nativeEngine,
-            long generation,
+            NativeDirectManager manager,
+            long requestEpoch,
             PeerSession session,
             Network activeNetwork,
             EngineConfig engineConfig,
             String[] resolvedHosts
     ) {
-        engine = nativeEngine;
-        attemptId = generation;
-        attempt = session;
+        this.manager = manager;
+        this.requestEpoch = requestEpoch;
+        this.session = session;
         network = activeNetwork;
         config = engineConfig;
         hosts = resolvedHosts;
@@ -41,7 +41,7 @@ public final class EngineStartTask implements Runnable {
     public final void run() {
         // A superseded attempt returns silently rather than failing, since a newer attempt now
         // owns the peer.
-        if (!engine.isCurrent(attemptId) || engine.sessions.get(attempt.fromPeer) != attempt) {
+        if (!manager.isCurrent(requestEpoch) || manager.sessions.get(session.fromPeer) != session) {
             return;
         }
         ConnectivityManager connectivity = null;
@@ -49,31 +49,31 @@ public final class EngineStartTask implements Runnable {
         // If the service lookup throws or is null, currentNetwork stays null and the check below
         // treats it as a network change.
         try {
-            connectivity = (ConnectivityManager) engine.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivity = (ConnectivityManager) manager.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivity != null) {
                 currentNetwork = connectivity.getActiveNetwork();
             }
         } catch (RuntimeException ignored) {
         }
         // The resolved hosts are only valid on the network they were resolved on
-        if (!network.equals(currentNetwork) || attempt.expiresAt <= System.currentTimeMillis()) {
+        if (!network.equals(currentNetwork) || session.expiresAt <= System.currentTimeMillis()) {
             // An expired session is reported with this same reason.
-            engine.fail(attemptId, attempt, "stun-network-changed");
+            manager.fail(requestEpoch, session, "stun-network-changed");
             return;
         }
         try {
             // Hosts are passed as one JSON array string, e.g. {"a","b"} becomes ["a","b"].
-            engine.engine.start(
-                    attempt.fromPeer,
+            manager.engine.start(
+                    session.fromPeer,
                     config.fromPeer,
                     config.toPeer,
                     config.fromIncarnationId,
                     config.toIncarnationId,
-                    config.mode,
+                    config.attemptToken,
                     config.eventId,
-                    config.transport,
-                    attempt.generation,
-                    attempt.expiresAt,
+                    config.capability,
+                    session.generation,
+                    session.expiresAt,
                     new JSONArray(Arrays.asList(hosts)).toString()
             );
         } catch (Exception error) {
@@ -99,7 +99,7 @@ public final class EngineStartTask implements Runnable {
             } else {
                 userReason = "engine-start-failed";
             }
-            engine.fail(attemptId, attempt, userReason);
+            manager.fail(requestEpoch, session, userReason);
         }
     }
 }

@@ -50,11 +50,11 @@ public final class FileSaveBridge {
             "\\\"((?:\\\\.|[^\\\"\\\\])*)\\\"\\s*:"
     );
 
-    public FileSaveBridge(LauncherActivity activity, WebView webView, String currentOrigin,
+    public FileSaveBridge(LauncherActivity activity, WebView webView, String origin,
                           HostListener listener) {
         this.resolver = activity.getContentResolver();
         this.webView = webView;
-        this.origin = currentOrigin;
+        this.origin = origin;
         this.listener = listener;
     }
 
@@ -208,7 +208,7 @@ public final class FileSaveBridge {
      */
     public final void onSaveResult(int resultCode, Intent data) {
         SaveSession session = pendingSave;
-        if (session == null || session.sessionId != generation || session.stream != null) return;
+        if (session == null || session.generation != generation || session.stream != null) return;
         String currentId = session.request.id;
         if (!listener.isOriginAllowed()) {
             pendingSave = null;

@@ -18,14 +18,14 @@ import org.json.JSONObject;
  * the generation changed.
  */
 public final class HandshakeTask implements Runnable {
-    public final FileSaveBridge session;
+    public final FileSaveBridge bridge;
     public final long generation;
     public final int attempt;
     // 0 starts a handshake attempt; any other value posts the next attempt.
     public final int phase;
 
-    public HandshakeTask(FileSaveBridge session, long generation, int attempt, int phase) {
-        this.session = session;
+    public HandshakeTask(FileSaveBridge bridge, long generation, int attempt, int phase) {
+        this.bridge = bridge;
         this.generation = generation;
         this.attempt = attempt;
         this.phase = phase;
@@ -35,24 +35,24 @@ public final class HandshakeTask implements Runnable {
     public void run() {
         switch (phase) {
             case 0: {
-                final WebView webView = session.webView;
+                final WebView webView = bridge.webView;
                 // Stale generations, an already active session, or a disallowed origin stop here
                 // without scheduling a retry.
-                if (generation != session.generation
-                        || session.active
-                        || !session.listener.isOriginAllowed()) {
+                if (generation != bridge.generation
+                        || bridge.active
+                        || !bridge.listener.isOriginAllowed()) {
                     return;
                 }
                 // Closes any previous port first, so only one channel is live per attempt.
-                session.closePort();
+                bridge.closePort();
                 final WebMessagePort[] ports;
                 try {
                     ports = webView.createWebMessageChannel();
                 } catch (RuntimeException failure) {
-                    session.scheduleRetry(generation, attempt);
+                    bridge.scheduleRetry(generation, attempt);
                     return;
                 }
-                session.port = ports[0];
+                bridge.port = ports[0];
                 // 32 random bytes become a 64-character hex token. The byte buffer is zeroed
                 // afterwards.
                 final byte[] randomBytes = new byte[32];
@@ -62,17 +62,17 @@ public final class HandshakeTask implements Runnable {
                     tokenBuilder.append(String.format(Locale.ROOT, "%02x", value & 0xff));
                 }
                 Arrays.fill(randomBytes, (byte) 0);
-                session.token = tokenBuilder.toString();
-                session.active = false;
+                bridge.token = tokenBuilder.toString();
+                bridge.active = false;
                 // The callback is attached before the port is sent, so an immediate reply is not
                 // missed.
-                session.port.setWebMessageCallback(
-                        new PortCallback2(session, generation, 1));
+                bridge.port.setWebMessageCallback(
+                        new PortCallback2(bridge, generation, 1));
                 JSONObject envelope = new JSONObject();
                 try {
                     envelope.put("v", 1);
                     envelope.put("type", "port-handshake-v1");
-                    envelope.put("token", session.token);
+                    envelope.put("token", bridge.token);
                 } catch (JSONException impossible) {
                     // put with these fixed keys and values cannot throw.
                     throw new AssertionError(impossible);
@@ -80,28 +80,28 @@ public final class HandshakeTask implements Runnable {
                 try {
                     webView.postWebMessage(
                             new WebMessage(envelope.toString(), new WebMessagePort[]{ports[1]}),
-                            Uri.parse(session.origin));
+                            Uri.parse(bridge.origin));
                 } catch (RuntimeException failure) {
-                    session.closePort();
-                    session.scheduleRetry(generation, attempt);
+                    bridge.closePort();
+                    bridge.scheduleRetry(generation, attempt);
                     return;
                 }
                 // A retry is scheduled even after a successful send. If the session is active by
                 // then, the retry phase does nothing.
-                session.scheduleRetry(generation, attempt);
+                bridge.scheduleRetry(generation, attempt);
                 return;
             }
             default: {
                 // Cleared first, because this retry has already run.
-                session.retryTask = null;
-                if (session.active || generation != session.generation) {
+                bridge.retryTask = null;
+                if (bridge.active || generation != bridge.generation) {
                     return;
                 }
                 final int nextAttempt = attempt + 1;
-                if (generation == session.generation) {
+                if (generation == bridge.generation) {
                     final HandshakeTask task = new HandshakeTask(
-                            session, generation, nextAttempt, 0);
-                    session.handler.post(task);
+                            bridge, generation, nextAttempt, 0);
+                    bridge.handler.post(task);
                 }
             }
         }

@@ -14,20 +14,20 @@ import org.json.JSONObject;
 
 /**
  * Mode 0 attempts a handshake; any other mode clears pendingRetry and requeues mode 0 with attempt
- * + 1. The counter is a generation snapshot, and the task does nothing once the generation moves
+ * + 1. The generation is a snapshot, and the task does nothing once the generation moves
  * on.
  */
 public final class HandshakeTask2 implements Runnable {
 
 	public final int mode;
-	public final DirectPeerBridge session;
-	public final long counter;
+	public final DirectPeerBridge bridge;
+	public final long generation;
 	public final int attempt;
 
-	public HandshakeTask2(DirectPeerBridge session, long counter, int attempt, int mode) {
+	public HandshakeTask2(DirectPeerBridge bridge, long generation, int attempt, int mode) {
 		this.mode = mode;
-		this.session = session;
-		this.counter = counter;
+		this.bridge = bridge;
+		this.generation = generation;
 		this.attempt = attempt;
 	}
 
@@ -35,21 +35,21 @@ public final class HandshakeTask2 implements Runnable {
 	public void run() {
 		switch (mode) {
 			case 0:
-				WebView loaded = session.webView;
+				WebView webView = bridge.webView;
 
 				// Runs only for the current generation, while not ready and on a trusted page.
-				if(session.generation == counter &&
-						!session.ready &&
-						session.host.isPageTrusted()) {
+				if(bridge.generation == generation &&
+						!bridge.ready &&
+						bridge.host.isPageTrusted()) {
 
 					// Any earlier port is closed before a new channel replaces it.
-					session.closePort();
+					bridge.closePort();
 
 					WebMessagePort[] channel = null;
 					boolean complete = true;
 
 					try {
-						channel = loaded.createWebMessageChannel();
+						channel = webView.createWebMessageChannel();
 					} catch (RuntimeException ignored) {
 						complete = false;
 					}
@@ -57,81 +57,81 @@ public final class HandshakeTask2 implements Runnable {
 						// Needs exactly two non-null ports; otherwise nothing is sent, but a retry
 						// is still scheduled.
 						if(channel != null && channel.length == 2) if(channel[0] != null) if (channel[1] != null) {
-							session.port = channel[0];
+							bridge.port = channel[0];
 							byte[] tokenBytes = new byte[32];
 							new SecureRandom().nextBytes(tokenBytes);
-							session.token = Base64.getUrlEncoder()
+							bridge.token = Base64.getUrlEncoder()
 									.withoutPadding()
 									.encodeToString(tokenBytes);
 							Arrays.fill(tokenBytes, (byte) 0);
-							session.port.setWebMessageCallback(new PortCallback2(session, counter, 0));
+							bridge.port.setWebMessageCallback(new PortCallback2(bridge, generation, 0));
 							try {
-								JSONObject fingerprint = new JSONObject();
+								JSONObject attestation = new JSONObject();
 
-								fingerprint.put(
+								attestation.put(
 										"platform",
 										"android"
 								);
 
-								fingerprint.put(
+								attestation.put(
 										"engine",
 										"norbedor-native-direct"
 								);
 
-								fingerprint.put(
+								attestation.put(
 										"version",
 										"0.1.0-mvp"
 								);
 
-								fingerprint.put(
+								attestation.put(
 										"policy",
 										"direct-only"
 								);
 
-								JSONObject init = new JSONObject();
+								JSONObject handshake = new JSONObject();
 
-								init.put(
+								handshake.put(
 										"v",
 										1
 								);
 
-								init.put(
+								handshake.put(
 										"type",
 										"native-direct-handshake-v1"
 								);
 
-								init.put(
+								handshake.put(
 										"token",
-										session.token
+										bridge.token
 								);
 
-								init.put(
+								handshake.put(
 										"attestation",
-										fingerprint
+										attestation
 								);
 
-								loaded.postWebMessage(new WebMessage(
-										init.toString(),
+								webView.postWebMessage(new WebMessage(
+										handshake.toString(),
 										new WebMessagePort[] {
 												channel[1]
 										}
-								), Uri.parse(session.interfaceName));
+								), Uri.parse(bridge.origin));
 							} catch (JSONException | RuntimeException ignored) {
 								// A failed send closes the port; the retry below still runs.
-								session.closePort();
+								bridge.closePort();
 							}
 						}
 					}
 					// A retry follows every attempt that passed the guard, including a successful
 					// send. Later attempts stop once ready is set or the generation changes.
-					session.scheduleRetry(counter, attempt);
+					bridge.scheduleRetry(generation, attempt);
 				}
 				return;
 			default:
-				session.pendingRetry = null;
+				bridge.pendingRetry = null;
 			// Requeued only while the generation is unchanged; for example, attempt 2 becomes
 			// attempt 3.
-			if(counter == session.generation) session.handler.post(new HandshakeTask2(session, this.counter, attempt + 1, 0));
+			if(generation == bridge.generation) bridge.handler.post(new HandshakeTask2(bridge, this.generation, attempt + 1, 0));
 		}
 	}
 

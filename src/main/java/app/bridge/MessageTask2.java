@@ -35,11 +35,11 @@ public final class MessageTask2
         this.payload = signal;
     }
 
-    public MessageTask2(WebMessagePort.WebMessageCallback callback, long generation, WebMessagePort read, WebMessage message, int kind) {
+    public MessageTask2(WebMessagePort.WebMessageCallback callback, long generation, WebMessagePort port, WebMessage message, int kind) {
         this.kind = kind;
         this.owner = callback;
         this.epoch = generation;
-        this.target = read;
+        this.target = port;
         this.payload = message;
     }
 
@@ -51,8 +51,8 @@ public final class MessageTask2
                 WebMessage msg = (WebMessage) this.payload;
                 String data = msg == null ? null : msg.getData();
                 long msgGeneration = this.epoch;
-                WebMessagePort read = (WebMessagePort) this.target;
-                if (msgGeneration == bridge.generation && read != null && read == bridge.port && bridge.host.isPageTrusted() && data != null && !data.isEmpty() && data.length() <= 16384 && !DirectPeerBridge.hasTrailingData(data) && (msg.getPorts() == null || msg.getPorts().length == 0)) {
+                WebMessagePort port = (WebMessagePort) this.target;
+                if (msgGeneration == bridge.generation && port != null && port == bridge.port && bridge.host.isPageTrusted() && data != null && !data.isEmpty() && data.length() <= 16384 && !DirectPeerBridge.hasTrailingData(data) && (msg.getPorts() == null || msg.getPorts().length == 0)) {
                     handled:
                     {
                         JSONObject obj;
@@ -78,9 +78,9 @@ public final class MessageTask2
                                     if (!host.isCurrent(msgGeneration)) {
                                         return;
                                     }
-                                    boolean mobileEngine = engine.isAvailable();
+                                    boolean available = engine.isAvailable();
                                     DirectPeerBridge signaling = host.signaling;
-                                    if (!mobileEngine) {
+                                    if (!available) {
                                         signaling.reportStatus("unavailable", msgGeneration, "engine-unavailable");
                                         return;
                                     }
@@ -124,12 +124,12 @@ public final class MessageTask2
                                     return;
                                 }
                                 long generation = key.generation;
-                                long attempt = session.generation;
-                                if (attempt != generation) {
+                                long sessionGeneration = session.generation;
+                                if (sessionGeneration != generation) {
                                     return;
                                 }
                                 retirePeer = session.fromPeer;
-                                retireGeneration = attempt;
+                                retireGeneration = sessionGeneration;
                                 map.remove(retirePeer);
                                 NativeDirectManager.cancelResolve(session);
                             } catch (RuntimeException exception) {
@@ -162,7 +162,7 @@ public final class MessageTask2
                             if (signaling.generation > 0L && session.generation == generation) {
                                 try {
                                     JSONObject envelope = new JSONObject(signal);
-                                    if (!session.toPeer.equals(envelope.optString("from", "")) || !session.fromPeer.equals(envelope.optString("to", "")) || !session.toIncarnationId.equals(envelope.optString("fromIncarnationId", "")) || !session.fromIncarnationId.equals(envelope.optString("toIncarnationId", "")) || !session.mode.equals(envelope.optString("attemptToken", "")) || !DirectPeerBridge.isValidPeerId(envelope.optString("eventId", "")) || !session.transport.equals(envelope.optString("capability", "")) || envelope.optLong("generation", -1L) != session.generation || envelope.optLong("expiresAt", 0L) > session.expiresAt) {
+                                    if (!session.toPeer.equals(envelope.optString("from", "")) || !session.fromPeer.equals(envelope.optString("to", "")) || !session.toIncarnationId.equals(envelope.optString("fromIncarnationId", "")) || !session.fromIncarnationId.equals(envelope.optString("toIncarnationId", "")) || !session.startAttemptToken.equals(envelope.optString("attemptToken", "")) || !DirectPeerBridge.isValidPeerId(envelope.optString("eventId", "")) || !session.startCapability.equals(envelope.optString("capability", "")) || envelope.optLong("generation", -1L) != session.generation || envelope.optLong("expiresAt", 0L) > session.expiresAt) {
                                         manager.rejectPeer(manager.epoch, peerId, generation);
                                         return;
                                     }
@@ -211,9 +211,9 @@ public final class MessageTask2
             default: {
                 FileSaveBridge bridge = (FileSaveBridge) ((PortCallback2) this.owner).owner;
                 long generation = this.epoch;
-                WebMessagePort read = (WebMessagePort) this.target;
+                WebMessagePort port = (WebMessagePort) this.target;
                 WebMessage msg = (WebMessage) this.payload;
-                if (!(generation == bridge.generation && read != null && read == bridge.port && bridge.listener.isOriginAllowed() && bridge.port != null && bridge.token != null && msg != null && msg.getData() != null && msg.getData().length() <= 163840)) {
+                if (!(generation == bridge.generation && port != null && port == bridge.port && bridge.listener.isOriginAllowed() && bridge.port != null && bridge.token != null && msg != null && msg.getData() != null && msg.getData().length() <= 163840)) {
                     return;
                 }
                 String data = msg.getData();
@@ -295,12 +295,12 @@ public final class MessageTask2
                 if ("save-chunk-v1".equals(type)) {
                     if (!FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id", "index", "data") || !FileSaveBridge.isVersionOne(obj)) return;
                     if (bridge.pendingSave == null) return;
-                    if (bridge.pendingSave.sessionId != bridge.generation) return;
+                    if (bridge.pendingSave.generation != bridge.generation) return;
                     if (bridge.pendingSave.stream == null) return;
                     String id = FileSaveBridge.stringValue(obj, "id");
                     String encoded = FileSaveBridge.stringValue(obj, "data");
                     long index = FileSaveBridge.integerValue(obj, "index");
-                    if (bridge.pendingSave.request.id.equals(id) && index >= 0L && index == bridge.pendingSave.maxBytes && encoded != null && !encoded.isEmpty() && encoded.length() <= 87388 && encoded.length() % 4 == 0 && encoded.matches("(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)?")) {
+                    if (bridge.pendingSave.request.id.equals(id) && index >= 0L && index == bridge.pendingSave.nextChunkIndex && encoded != null && !encoded.isEmpty() && encoded.length() <= 87388 && encoded.length() % 4 == 0 && encoded.matches("(?:[A-Za-z0-9+/]{4})*(?:[A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)?")) {
                         byte[] decoded;
                         try {
                             decoded = Base64.getDecoder().decode(encoded);
@@ -312,7 +312,7 @@ public final class MessageTask2
                             try {
                                 bridge.pendingSave.stream.write(decoded);
                                 bridge.pendingSave.byteCount += decoded.length;
-                                bridge.pendingSave.maxBytes += 1L;
+                                bridge.pendingSave.nextChunkIndex += 1L;
                             } catch (IOException exception) {
                                 bridge.failPending(id);
                             } finally {
@@ -330,7 +330,7 @@ public final class MessageTask2
                 if ("save-end-v1".equals(type)) {
                     if (!FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id") || !FileSaveBridge.isVersionOne(obj)) return;
                     if (bridge.pendingSave == null) return;
-                    if (bridge.pendingSave.sessionId != bridge.generation) return;
+                    if (bridge.pendingSave.generation != bridge.generation) return;
                     if (bridge.pendingSave.stream == null) return;
                     String id = FileSaveBridge.stringValue(obj, "id");
                     if (bridge.pendingSave.request.id.equals(id) && bridge.pendingSave.byteCount == bridge.pendingSave.request.size) {
@@ -355,7 +355,7 @@ public final class MessageTask2
                 }
                 if (!"save-cancel-v1".equals(type) || !FileSaveBridge.hasExactKeys(obj, "v", "type", "token", "id") || !FileSaveBridge.isVersionOne(obj)) return;
                 if (bridge.pendingSave == null) return;
-                if (bridge.pendingSave.sessionId != bridge.generation) return;
+                if (bridge.pendingSave.generation != bridge.generation) return;
                 String id = FileSaveBridge.stringValue(obj, "id");
                 if (!bridge.pendingSave.request.id.equals(id)) return;
                 SaveSession session = bridge.pendingSave;

@@ -11,8 +11,8 @@ public final class PeerSession {
     public final String toPeer;
     public final String toIncarnationId;
     public final String fromIncarnationId;
-    public final String mode;
-    public final String transport;
+    public final String startAttemptToken;
+    public final String startCapability;
     public final long generation;
     public final long expiresAt;
     public long expiryLimit;
@@ -28,8 +28,8 @@ public final class PeerSession {
         this.toPeer = config.toPeer;
         this.toIncarnationId = config.toIncarnationId;
         this.fromIncarnationId = config.fromIncarnationId;
-        this.mode = config.mode;
-        this.transport = config.transport;
+        this.startAttemptToken = config.attemptToken;
+        this.startCapability = config.capability;
         this.generation = config.generation;
         this.expiresAt = config.expiresAt;
     }

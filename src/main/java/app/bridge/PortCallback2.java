@@ -16,16 +16,16 @@ public final class PortCallback2
     }
 
     @Override
-    public void onMessage(WebMessagePort read, WebMessage message) {
+    public void onMessage(WebMessagePort port, WebMessage message) {
         // Messages go to the owner's handler with the registration epoch, so the task can drop
         // messages from a stale generation. Any kind except 0 is treated as FileSaveBridge.
         switch (this.kind) {
             case 0: {
-                ((DirectPeerBridge) this.owner).handler.post(new MessageTask2(this, this.epoch, read, message, 0));
+                ((DirectPeerBridge) this.owner).handler.post(new MessageTask2(this, this.epoch, port, message, 0));
                 return;
             }
             default: {
-                ((FileSaveBridge) this.owner).handler.post(new MessageTask2(this, this.epoch, read, message, 2));
+                ((FileSaveBridge) this.owner).handler.post(new MessageTask2(this, this.epoch, port, message, 2));
                 return;
             }
         }

@@ -9,11 +9,8 @@ public final class RemoteSignal {
     public final long generation;
     public final String payload;
 
-    /**
-     * The callId argument is stored as peerId.
-     */
-    public RemoteSignal(String callId, long generation, String payload) {
-        this.peerId = callId;
+    public RemoteSignal(String peerId, long generation, String payload) {
+        this.peerId = peerId;
         this.generation = generation;
         this.payload = payload;
     }

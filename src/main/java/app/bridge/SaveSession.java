@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /** Owns one file at a time. */
 public final class SaveSession {
     public final SaveRequest request;
-    public final long sessionId;
+    public final long generation;
     public Uri uri;
     /**
      * uri and stream stay null until the picker returns a document; ownsDocument marks documents
@@ -16,10 +16,10 @@ public final class SaveSession {
     public OutputStream stream;
     public boolean ownsDocument;
     public long byteCount;
-    public long maxBytes;
+    public long nextChunkIndex;
 
-    public SaveSession(SaveRequest request, long sessionId) {
+    public SaveSession(SaveRequest request, long generation) {
         this.request = request;
-        this.sessionId = sessionId;
+        this.generation = generation;
     }
 }

@@ -6,20 +6,20 @@ package app.bridge;
  */
 public final class StunFailureReporter implements Runnable {
     public final int kind;
-    public final NativeDirectManager engine;
-    public final long attemptId;
-    public final PeerSession attempt;
+    public final NativeDirectManager manager;
+    public final long requestEpoch;
+    public final PeerSession session;
 
     public StunFailureReporter(
-            NativeDirectManager nativeEngine,
-            long generation,
+            NativeDirectManager manager,
+            long requestEpoch,
             PeerSession session,
             int failureKind
     ) {
         kind = failureKind;
-        engine = nativeEngine;
-        attemptId = generation;
-        attempt = session;
+        this.manager = manager;
+        this.requestEpoch = requestEpoch;
+        this.session = session;
     }
 
     @Override
@@ -29,47 +29,47 @@ public final class StunFailureReporter implements Runnable {
                 // Both checks are needed: the generation must still be current and the session map
                 // must still hold this exact object (identity, not equals), so a late report for a
                 // replaced session never fails its successor.
-                if (engine.isCurrent(attemptId) && engine.sessions.get(attempt.fromPeer) == attempt) {
-                    engine.fail(
-                            attemptId,
-                            attempt,
+                if (manager.isCurrent(requestEpoch) && manager.sessions.get(session.fromPeer) == session) {
+                    manager.fail(
+                            requestEpoch,
+                            session,
                             "stun-resolution-failed"
                     );
                 }
                 break;
             case 1:
-                if (engine.isCurrent(attemptId) && engine.sessions.get(attempt.fromPeer) == attempt) {
-                    engine.fail(
-                            attemptId,
-                            attempt,
+                if (manager.isCurrent(requestEpoch) && manager.sessions.get(session.fromPeer) == session) {
+                    manager.fail(
+                            requestEpoch,
+                            session,
                             "stun-resolution-timeout"
                     );
                 }
                 break;
             case 2:
-                if (engine.isCurrent(attemptId) && engine.sessions.get(attempt.fromPeer) == attempt) {
-                    engine.fail(
-                            attemptId,
-                            attempt,
+                if (manager.isCurrent(requestEpoch) && manager.sessions.get(session.fromPeer) == session) {
+                    manager.fail(
+                            requestEpoch,
+                            session,
                             "stun-resolution-denied"
                     );
                 }
                 break;
             case 3:
-                if (engine.isCurrent(attemptId) && engine.sessions.get(attempt.fromPeer) == attempt) {
-                    engine.fail(
-                            attemptId,
-                            attempt,
+                if (manager.isCurrent(requestEpoch) && manager.sessions.get(session.fromPeer) == session) {
+                    manager.fail(
+                            requestEpoch,
+                            session,
                             "stun-config-invalid"
                     );
                 }
                 break;
             // Unknown kinds get the same reason as kind 0.
             default:
-                if (engine.isCurrent(attemptId) && engine.sessions.get(attempt.fromPeer) == attempt) {
-                    engine.fail(
-                            attemptId,
-                            attempt,
+                if (manager.isCurrent(requestEpoch) && manager.sessions.get(session.fromPeer) == session) {
+                    manager.fail(
+                            requestEpoch,
+                            session,
                             "stun-resolution-failed"
                     );
                 }
