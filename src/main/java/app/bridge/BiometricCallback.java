@@ -5,10 +5,10 @@ import android.hardware.biometrics.BiometricPrompt;
 /** Hands biometric results for one sign request to the main thread. */
 public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
     public final FastUnlockBridge bridge;
-    public final SignRequest session;
-    public BiometricCallback(FastUnlockBridge bridge, SignRequest session) {
+    public final SignRequest request;
+    public BiometricCallback(FastUnlockBridge bridge, SignRequest request) {
         this.bridge = bridge;
-        this.session = session;
+        this.request = request;
     }
 
     /**
@@ -16,10 +16,10 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
      * callback is then told apart from the current request by identity.
      */
     @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        bridge.mainHandler.post(new MessageTask(this, session, 2));
+        bridge.mainHandler.post(new MessageTask(this, request, 2));
     }
 
     @Override public void onAuthenticationError(int code, CharSequence message) {
-        bridge.mainHandler.post(new AuthErrorTask(this, session, code));
+        bridge.mainHandler.post(new AuthErrorTask(this, request, code));
     }
 }
