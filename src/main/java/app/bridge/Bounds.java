@@ -1,11 +1,11 @@
 package app.bridge;
 
 /**
- * Immutable rectangle; there are no range checks on width or height.
+ * Immutable left, top, right and bottom values; there are no range checks.
  */
 public final class Bounds {
-    public final int x, y, width, height;
-    public Bounds(int x, int y, int width, int height) {
-        this.x = x; this.y = y; this.width = width; this.height = height;
+    public final int left, top, right, bottom;
+    public Bounds(int left, int top, int right, int bottom) {
+        this.left = left; this.top = top; this.right = right; this.bottom = bottom;
     }
 }

@@ -63,7 +63,7 @@ public final class HostListener implements Listener {
             activity.startActivityForResult(intent, 20053);
         } catch (RuntimeException e) {
             // No app can create a document; report it through the normal result path.
-            activity.fileChooser.onSaveResult(Activity.RESULT_CANCELED, null);
+            activity.fileSave.onSaveResult(Activity.RESULT_CANCELED, null);
         }
     }
 }

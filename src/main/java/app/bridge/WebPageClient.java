@@ -51,8 +51,8 @@ public final class WebPageClient extends WebViewClient {
 		// nothing carries over from the previous page. A foreign URL is then stopped and replaced
 		// with the home URL.
 		activity.cancelFilePicker();
-		if (activity.navigationGuard != null) {
-			activity.navigationGuard.resetSession();
+		if (activity.fastUnlock != null) {
+			activity.fastUnlock.resetSession();
 		}
 		if (activity.engine != null) activity.engine.reset();
 		if (!WebPermissions.isSameOrigin(activity.homeUrl, url)) {
@@ -66,20 +66,20 @@ public final class WebPageClient extends WebViewClient {
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		if (WebPermissions.isSameOrigin(activity.homeUrl, url) &&
-				activity.fileChooser != null) {
-			activity.fileChooser.resetSession();
+				activity.fileSave != null) {
+			activity.fileSave.resetSession();
 			// The generation is read after the reset, and the handshake is posted only if it has
 			// not moved since.
-			long generation = activity.fileChooser.generation;
-			if (activity.fileChooser.listener.isOriginAllowed() &&
-					generation == activity.fileChooser.generation) {
-				activity.fileChooser.handler.post(
-						new HandshakeTask(activity.fileChooser, generation, 0, 0));
+			long generation = activity.fileSave.generation;
+			if (activity.fileSave.listener.isOriginAllowed() &&
+					generation == activity.fileSave.generation) {
+				activity.fileSave.handler.post(
+						new HandshakeTask(activity.fileSave, generation, 0, 0));
 			}
 		}
 		if (WebPermissions.isSameOrigin(activity.homeUrl, url) &&
-				activity.navigationGuard != null) {
-			FastUnlockBridge bridge = activity.navigationGuard;
+				activity.fastUnlock != null) {
+			FastUnlockBridge bridge = activity.fastUnlock;
 			WebView bridgeView = bridge.webView;
 			bridge.resetSession();
 			String origin = bridge.origin;

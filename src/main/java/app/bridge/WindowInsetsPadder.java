@@ -29,13 +29,12 @@ public final class WindowInsetsPadder implements View.OnApplyWindowInsetsListene
 			throw new IllegalArgumentException("baseline padding is required");
 		} else {
 			// Insets are added to a fixed baseline, so repeated inset passes never accumulate.
-			// Bounds map x, y, width, height to left, top, right, bottom; negative insets count as
-			// zero.
+			// Negative insets count as zero.
 			view.setPadding(
-					padding.x      + Math.max(left,   0),
-					padding.y      + Math.max(top,    0),
-					padding.width  + Math.max(right,  0),
-					padding.height + Math.max(bottom, 0)
+					padding.left   + Math.max(left,   0),
+					padding.top    + Math.max(top,    0),
+					padding.right  + Math.max(right,  0),
+					padding.bottom + Math.max(bottom, 0)
 			);
 		}
 

@@ -150,7 +150,7 @@ public class FastUnlockTest {
         page.send(sign(ID, 1, "register"));
         page.send(sign(OTHER_ID, 2, "register"));
         assertEquals(before, page.count());
-        assertEquals(ID, activity.navigationGuard.pendingRequest.id);
+        assertEquals(ID, activity.fastUnlock.pendingRequest.id);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class FastUnlockTest {
 
         page.send("{\"v\":1,\"type\":\"cancel\",\"token\":\"{token}\",\"id\":\"" + ID + "\"}");
         assertEquals("cancelled", page.last().getString("status"));
-        assertNull(activity.navigationGuard.pendingRequest);
+        assertNull(activity.fastUnlock.pendingRequest);
     }
 
     @Test

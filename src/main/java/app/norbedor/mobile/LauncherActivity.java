@@ -42,8 +42,8 @@ public final class LauncherActivity extends Activity {
     public WebView webView;
     public PermissionGrant pendingPermission;
     public ValueCallback fileCallback;
-    public FileSaveBridge fileChooser;
-    public FastUnlockBridge navigationGuard;
+    public FileSaveBridge fileSave;
+    public FastUnlockBridge fastUnlock;
     public NativeDirectManager engine;
     public String homeUrl;
 
@@ -51,14 +51,14 @@ public final class LauncherActivity extends Activity {
      * Builds the only intent this activity keeps; any component other than this activity in this
      * package is rejected.
      */
-    public static Intent launcherIntent(ComponentName generated) {
-        if (!"app.norbedor.mobile".equals(generated.getPackageName())
-                || !LauncherActivity.class.getName().equals(generated.getClassName())) {
+    public static Intent launcherIntent(ComponentName component) {
+        if (!"app.norbedor.mobile".equals(component.getPackageName())
+                || !LauncherActivity.class.getName().equals(component.getClassName())) {
             throw new IllegalArgumentException("Only the Norbedor launcher component is allowed");
         }
         return new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(generated)
+                .setComponent(component)
                 .setPackage("app.norbedor.mobile")
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
@@ -73,8 +73,8 @@ public final class LauncherActivity extends Activity {
         if (callback != null) {
             callback.onReceiveValue(null);
         }
-        if (fileChooser != null) {
-            fileChooser.resetSession();
+        if (fileSave != null) {
+            fileSave.resetSession();
         }
     }
 
@@ -178,8 +178,8 @@ public final class LauncherActivity extends Activity {
             return;
         }
         // Save file result
-        if (requestCode == 20053 && fileChooser != null) {
-            fileChooser.onSaveResult(resultCode, data);
+        if (requestCode == 20053 && fileSave != null) {
+            fileSave.onSaveResult(resultCode, data);
         }
     }
 
@@ -248,8 +248,8 @@ public final class LauncherActivity extends Activity {
         webView.setWebChromeClient(new WebChromeHandler(this));
         webView.setDownloadListener(new DownloadStartHandler());
 
-        fileChooser = new FileSaveBridge(this, webView, homeUrl, new HostListener(this));
-        navigationGuard = new FastUnlockBridge(this, webView, homeUrl);
+        fileSave = new FileSaveBridge(this, webView, homeUrl, new HostListener(this));
+        fastUnlock = new FastUnlockBridge(this, webView, homeUrl);
         // The native engine is required; any failure is rethrown so the activity does not come up
         // without it.
         try {
@@ -295,8 +295,8 @@ public final class LauncherActivity extends Activity {
     public final void onDestroy() {
         // The pending chooser and permission are answered while the WebView still exists.
         cancelFilePicker();
-        if (navigationGuard != null) {
-            navigationGuard.resetSession();
+        if (fastUnlock != null) {
+            fastUnlock.resetSession();
         }
         if (engine != null) {
             MobileEngine mobileEngine = engine.engine;
@@ -341,7 +341,7 @@ public final class LauncherActivity extends Activity {
         // The new intent's contents are ignored: the session is reset and the home page reloaded.
         setIntent(launcherIntent(getComponentName()));
         cancelFilePicker();
-        navigationGuard.resetSession();
+        fastUnlock.resetSession();
         if (engine != null) {
             engine.reset();
         }

@@ -105,15 +105,15 @@ public class LauncherActivityTest {
         ActivityController<LauncherActivity> controller = Start.launch(Start.launcherIntent());
         LauncherActivity activity = controller.get();
         activity.webView.loadUrl(HOME + "elsewhere");
-        assertNotNull(activity.navigationGuard.port);
+        assertNotNull(activity.fastUnlock.port);
 
         controller.newIntent(launchWithPayload());
 
         assertNull(activity.getIntent().getData());
         assertNull(activity.getIntent().getExtras());
         assertEquals(HOME, shadowOf(activity.webView).getLastLoadedUrl());
-        assertNull(activity.navigationGuard.port);
-        assertNull(activity.fileChooser.port);
+        assertNull(activity.fastUnlock.port);
+        assertNull(activity.fileSave.port);
         assertNull(activity.engine.signaling.port);
     }
 
