@@ -37,7 +37,7 @@ public final class DirectPeerBridge {
   public String token;
   public boolean ready;
   public long generation;
-  public HandshakeTask2 pendingRetry;
+  public DirectHandshakeTask pendingRetry;
 
   /**
    * Peer ids, incarnation ids and event ids all use this alphabet, 1 to 128 characters.
@@ -195,7 +195,7 @@ public final class DirectPeerBridge {
     if (retryIndex >= 6) return;
     if (callGeneration != generation) return;
     cancelPendingRetry();
-    pendingRetry = new HandshakeTask2(this, callGeneration, retryIndex, 1);
+    pendingRetry = new DirectHandshakeTask(this, callGeneration, retryIndex, 1);
     handler.postDelayed(pendingRetry, retryDelaysMs[retryIndex]);
   }
 

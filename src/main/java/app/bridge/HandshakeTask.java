@@ -67,7 +67,7 @@ public final class HandshakeTask implements Runnable {
                 // The callback is attached before the port is sent, so an immediate reply is not
                 // missed.
                 bridge.port.setWebMessageCallback(
-                        new PortCallback2(bridge, generation, 1));
+                        new ChannelPortCallback(bridge, generation, 1));
                 JSONObject envelope = new JSONObject();
                 try {
                     envelope.put("v", 1);

@@ -29,7 +29,7 @@ public final class HostListener implements Listener {
     }
 
     @Override public void onSignal(String peerId, long generation, String signalJSON) {
-        MessageTask2 task = new MessageTask2(this, peerId, generation, signalJSON);
+        ChannelMessageTask task = new ChannelMessageTask(this, peerId, generation, signalJSON);
         ((NativeDirectManager) target).post(task);
     }
 

@@ -136,7 +136,7 @@ public final class WebPageClient extends WebViewClient {
 				signaling.closePort();
 				long epoch = signaling.generation;
 				if (signaling.host.isPageTrusted() && epoch == signaling.generation) {
-					signaling.handler.post(new HandshakeTask2(signaling, epoch, 0, 0));
+					signaling.handler.post(new DirectHandshakeTask(signaling, epoch, 0, 0));
 				}
 				activity.engine.epoch = epoch;
 			}

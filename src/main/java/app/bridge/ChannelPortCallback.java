@@ -3,13 +3,13 @@ package app.bridge;
 import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 
-public final class PortCallback2
+public final class ChannelPortCallback
         extends WebMessagePort.WebMessageCallback {
     public final int kind;
     public final Object owner;
     public final long epoch;
 
-    public PortCallback2(Object owner, long epoch, int kind) {
+    public ChannelPortCallback(Object owner, long epoch, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.epoch = epoch;
@@ -21,11 +21,11 @@ public final class PortCallback2
         // messages from a stale generation. Any kind except 0 is treated as FileSaveBridge.
         switch (this.kind) {
             case 0: {
-                ((DirectPeerBridge) this.owner).handler.post(new MessageTask2(this, this.epoch, port, message, 0));
+                ((DirectPeerBridge) this.owner).handler.post(new ChannelMessageTask(this, this.epoch, port, message, 0));
                 return;
             }
             default: {
-                ((FileSaveBridge) this.owner).handler.post(new MessageTask2(this, this.epoch, port, message, 2));
+                ((FileSaveBridge) this.owner).handler.post(new ChannelMessageTask(this, this.epoch, port, message, 2));
                 return;
             }
         }

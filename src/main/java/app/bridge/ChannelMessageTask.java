@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MessageTask2
+public final class ChannelMessageTask
         implements Runnable {
     // 0: direct peer port message, 1: outgoing peer signal, otherwise: file save port message
     public final int kind;
@@ -27,7 +27,7 @@ public final class MessageTask2
     public final long epoch;
     public final Object payload;
 
-    public MessageTask2(HostListener listener, String peerId, long generation, String signal) {
+    public ChannelMessageTask(HostListener listener, String peerId, long generation, String signal) {
         this.kind = 1;
         this.owner = listener;
         this.target = peerId;
@@ -35,7 +35,7 @@ public final class MessageTask2
         this.payload = signal;
     }
 
-    public MessageTask2(WebMessagePort.WebMessageCallback callback, long generation, WebMessagePort port, WebMessage message, int kind) {
+    public ChannelMessageTask(WebMessagePort.WebMessageCallback callback, long generation, WebMessagePort port, WebMessage message, int kind) {
         this.kind = kind;
         this.owner = callback;
         this.epoch = generation;
@@ -47,7 +47,7 @@ public final class MessageTask2
     public void run() {
         switch (this.kind) {
             case 0: {
-                DirectPeerBridge bridge = (DirectPeerBridge) ((PortCallback2) this.owner).owner;
+                DirectPeerBridge bridge = (DirectPeerBridge) ((ChannelPortCallback) this.owner).owner;
                 WebMessage msg = (WebMessage) this.payload;
                 String data = msg == null ? null : msg.getData();
                 long msgGeneration = this.epoch;
@@ -209,7 +209,7 @@ public final class MessageTask2
                 return;
             }
             default: {
-                FileSaveBridge bridge = (FileSaveBridge) ((PortCallback2) this.owner).owner;
+                FileSaveBridge bridge = (FileSaveBridge) ((ChannelPortCallback) this.owner).owner;
                 long generation = this.epoch;
                 WebMessagePort port = (WebMessagePort) this.target;
                 WebMessage msg = (WebMessage) this.payload;

@@ -17,14 +17,14 @@ import org.json.JSONObject;
  * + 1. The generation is a snapshot, and the task does nothing once the generation moves
  * on.
  */
-public final class HandshakeTask2 implements Runnable {
+public final class DirectHandshakeTask implements Runnable {
 
 	public final int mode;
 	public final DirectPeerBridge bridge;
 	public final long generation;
 	public final int attempt;
 
-	public HandshakeTask2(DirectPeerBridge bridge, long generation, int attempt, int mode) {
+	public DirectHandshakeTask(DirectPeerBridge bridge, long generation, int attempt, int mode) {
 		this.mode = mode;
 		this.bridge = bridge;
 		this.generation = generation;
@@ -64,7 +64,7 @@ public final class HandshakeTask2 implements Runnable {
 									.withoutPadding()
 									.encodeToString(tokenBytes);
 							Arrays.fill(tokenBytes, (byte) 0);
-							bridge.port.setWebMessageCallback(new PortCallback2(bridge, generation, 0));
+							bridge.port.setWebMessageCallback(new ChannelPortCallback(bridge, generation, 0));
 							try {
 								JSONObject attestation = new JSONObject();
 
@@ -131,7 +131,7 @@ public final class HandshakeTask2 implements Runnable {
 				bridge.pendingRetry = null;
 			// Requeued only while the generation is unchanged; for example, attempt 2 becomes
 			// attempt 3.
-			if(generation == bridge.generation) bridge.handler.post(new HandshakeTask2(bridge, this.generation, attempt + 1, 0));
+			if(generation == bridge.generation) bridge.handler.post(new DirectHandshakeTask(bridge, this.generation, attempt + 1, 0));
 		}
 	}
 
