@@ -40,7 +40,7 @@ public final class MobileEngine implements Seq.Proxy {
 
     public native void setPortMappingHints(String gateway, String localAddress);
 
-    @Override  // java.lang.Object
+    @Override
     public boolean equals(Object other) {
         if (other == null || !(other instanceof MobileEngine)) {
             return false;
@@ -48,20 +48,20 @@ public final class MobileEngine implements Seq.Proxy {
         return true;
     }
 
-    @Override  // java.lang.Object
+    @Override
     public int hashCode() {
         // The hash of an empty array is 1, so every engine hashes to 1, which matches equals
         // treating all engines as equal.
         return Arrays.hashCode(new Object[0]);
     }
 
-    @Override  // go.Seq.Proxy
+    @Override
     public final int incRefnum() {
         Seq.incGoRef(this.refnum, this);
         return this.refnum;
     }
 
-    @Override  // java.lang.Object
+    @Override
     public String toString() {
         return "MobileEngine{}";
     }

@@ -192,7 +192,7 @@ public final class DirectPeerBridge {
    * retryIndex 3 waits 1000 ms.
    */
   public final void scheduleRetry(long callGeneration, int retryIndex) {
-    if (retryIndex >= 6) return;
+    if (retryIndex >= retryDelaysMs.length) return;
     if (callGeneration != generation) return;
     cancelPendingRetry();
     pendingRetry = new DirectHandshakeTask(this, callGeneration, retryIndex, 1);

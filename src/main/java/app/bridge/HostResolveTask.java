@@ -2,14 +2,14 @@ package app.bridge;
 
 import android.net.Network;
 
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.Callable;
 
 /**
- * Resolves the host through the given network rather than the process default; the result is an
- * InetAddress array returned as Object.
+ * Resolves the host through the given network rather than the process default.
  */
-public final class HostResolveTask implements Callable {
+public final class HostResolveTask implements Callable<InetAddress[]> {
     public final Network network;
     public final HostPort request;
 
@@ -19,7 +19,7 @@ public final class HostResolveTask implements Callable {
     }
 
     @Override
-    public final Object call() throws UnknownHostException {
+    public final InetAddress[] call() throws UnknownHostException {
         return network.getAllByName(this.request.host);
     }
 }

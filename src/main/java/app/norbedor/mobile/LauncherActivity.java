@@ -211,7 +211,7 @@ public final class LauncherActivity extends Activity {
         window.setNavigationBarColor(backgroundColor);
         window.setNavigationBarContrastEnforced(false);
         window.setDecorFitsSystemWindows(true);
-        window.getDecorView().setSystemUiVisibility(0);
+        window.getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
 
         WebView.setWebContentsDebuggingEnabled(false);
 
@@ -276,7 +276,7 @@ public final class LauncherActivity extends Activity {
         setContentView(root);
         // From API level 35 edge-to-edge display can be enforced, so the root is padded from
         // window insets, starting from its original padding.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             Bounds initialPadding = new Bounds(
                     root.getPaddingLeft(),
                     root.getPaddingTop(),
