@@ -240,7 +240,7 @@ public final class ChannelMessageTask
                     String token = FileSaveBridge.stringValue(obj, "token");
                     String expected = bridge.token;
                     if (bridge.active) return;
-                    if ("port-ack-v1".equals(type) && token != null && token.length() <= 96) {
+                    if (token != null && token.length() <= 96) {
                         if (!FileTransferPolicy.isSafeToken(token)) return;
                         if (expected == null) return;
                         if (expected.length() > 96) return;

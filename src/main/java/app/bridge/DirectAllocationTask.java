@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * The port is held as a long so that out-of-range values are rejected before narrowing.
  */
 public final class DirectAllocationTask implements Runnable {
-    public final HostListener manager;
+    public final HostListener listener;
     public final String peerId;
     public final long generation;
     public final String address;
@@ -20,7 +20,7 @@ public final class DirectAllocationTask implements Runnable {
     public final String remoteEndpointJson;
 
     public DirectAllocationTask(
-            HostListener manager,
+            HostListener listener,
             String peerId,
             long generation,
             String address,
@@ -30,7 +30,7 @@ public final class DirectAllocationTask implements Runnable {
             long expiresAt,
             String localEndpointJson,
             String remoteEndpointJson) {
-        this.manager = manager;
+        this.listener = listener;
         this.peerId = peerId;
         this.generation = generation;
         this.address = address;
@@ -44,7 +44,7 @@ public final class DirectAllocationTask implements Runnable {
 
     @Override
     public void run() {
-        NativeDirectManager manager = (NativeDirectManager) this.manager.target;
+        NativeDirectManager manager = (NativeDirectManager) this.listener.target;
         // Comparing epoch with itself still fails when the epoch is 0, differs from the signaling
         // generation, or the page is no longer trusted.
         if (!manager.isCurrent(manager.epoch)) {

@@ -60,10 +60,11 @@ public final class NativeDirectManager {
     public final MobileEngine engine;
     public final DirectPeerBridge signaling;
     /**
-     * Every posted runnable is tagged with mainLock, so reset can remove all pending ones at once.
+     * Every posted runnable is tagged with callbackToken, so reset can remove all pending ones at
+     * once.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final Object mainLock = new Object();
+    public final Object callbackToken = new Object();
     /**
      * Peer resolves run one at a time. Host lookups use a separate pool of four, so a resolve
      * waiting on lookups does not block its own lookups.
@@ -137,7 +138,7 @@ public final class NativeDirectManager {
      * signaling generation and zeroing epoch makes isCurrent false for every earlier request.
      */
     public void reset() {
-        mainHandler.removeCallbacksAndMessages(mainLock);
+        mainHandler.removeCallbacksAndMessages(callbackToken);
         retireAll();
         signaling.generation += 1;
         signaling.cancelPendingRetry();
@@ -391,9 +392,9 @@ public final class NativeDirectManager {
     }
 
     public void post(Runnable runnable) {
-        // Tagged with mainLock so that reset removes it. uptimeMillis() means it runs as soon as
-        // the queue allows.
-        mainHandler.postAtTime(runnable, mainLock, SystemClock.uptimeMillis());
+        // Tagged with callbackToken so that reset removes it. uptimeMillis() means it runs as soon
+        // as the queue allows.
+        mainHandler.postAtTime(runnable, callbackToken, SystemClock.uptimeMillis());
     }
 
     /**
